@@ -320,6 +320,7 @@ public class OtherPhotoViewActivity extends AppCompatActivity {
                             }
                         }
                         Statics.trashList.clear();
+                        trashListUpdated = true;
                         adapter.notifyDataSetChanged();
                         bottomTrashFragment.rebuildTrash();
                         emptyTrashButton.setEnabled(false);

@@ -32,7 +32,7 @@ import ru.ralnenix.photocleaner.utils.BundleMaker;
  */
 public class TrashListActivity extends AppCompatActivity {
     RecyclerView recyclerView;
-    IgnoreListAdapter adapter;
+    TrashListAdapter adapter;
     ArrayList<PhotoGroup> items;
     TextView clearTrashButton;
 
@@ -53,7 +53,7 @@ public class TrashListActivity extends AppCompatActivity {
 
         // The cell width is the display width split by the column count, so previews are decoded
         // at roughly cell size.
-        adapter = new IgnoreListAdapter(items, Utils.getDisplayWidth(this) / columns);
+        adapter = new TrashListAdapter(items, Utils.getDisplayWidth(this) / columns);
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.content);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -166,8 +166,8 @@ public class TrashListActivity extends AppCompatActivity {
                     for (PhotoGroup group: Statics.trashList)
                         for (PhotoItem item: group.getItems()){
                             try {
-                                int rowsDeleted = getApplicationContext().getContentResolver().delete(Uri.fromFile(item.getFile()),null,null);
-                                Log.d("deletedRows", "" + rowsDeleted);
+                                boolean deleted = item.getFile().delete();
+                                Log.d("deletedRows", "" + deleted);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -162,7 +162,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     listUpdated = true;
                     if (delta > 0){
-                        getApplicationContext().getContentResolver().delete(Uri.fromFile(toTrash.getFile()),null,null);
+                        toTrash.getFile().delete();
                     }
                     // An emptied group leaves trashList and the viewer closes.
                     if (Statics.currentGroup.size() == 0){

@@ -15,6 +15,6 @@ class WithoutSideEffect : SideEffect {
     }
 
     override fun onViewReleased(child: View) {
-        TODO("Not yet implemented")
+
     }
 }
