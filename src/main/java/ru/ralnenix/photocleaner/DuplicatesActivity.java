@@ -539,7 +539,7 @@ public class DuplicatesActivity extends AppCompatActivity {
 
                 // When the first stack is removed, the next one gets a preview sized to one radar
                 // column.
-                if (Statics.currentStacks.indexOf(similar_photo_group) == 0) {
+                if (Statics.currentStacks.indexOf(similar_photo_group) == 0 && Statics.currentStacks.size() > 1) {
                     Bitmap bitmap = PhotoUtils.lessResolution(Statics.currentStacks.get(1).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
                     Statics.currentStacks.get(1).setPreview(bitmap);
                     Statics.currentStacks.get(1).setNeedPreview(false);
@@ -639,7 +639,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                 // A group left with fewer than two photos no longer counts as similar, so its card
                 // is removed just as in keep all.
                 if (similar_photo_group.size() < 2) {
-                    if (Statics.currentStacks.indexOf(similar_photo_group) == 0) {
+                    if (Statics.currentStacks.indexOf(similar_photo_group) == 0 && Statics.currentStacks.size() > 1) {
                         Bitmap bitmap = PhotoUtils.lessResolution(Statics.currentStacks.get(1).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
                         Statics.currentStacks.get(1).setPreview(bitmap);
                         Statics.currentStacks.get(1).setNeedPreview(false);
@@ -838,7 +838,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                 if (adapter.checkStates.size() < 2 || ignoreUpd) {
                     ignoreUpdate = ignoreUpd;
                     trashUpdated = trashUpd;
-                    if (listPosition == 0) {
+                    if (listPosition == 0 && Statics.currentStacks.size() > 1) {
                         Bitmap bitmap = PhotoUtils.lessResolution(Statics.currentStacks.get(1).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
                         Statics.currentStacks.get(1).setPreview(bitmap);
                         Statics.currentStacks.get(1).setNeedPreview(false);

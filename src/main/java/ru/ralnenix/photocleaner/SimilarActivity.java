@@ -903,7 +903,7 @@ public class SimilarActivity extends AppCompatActivity {
             if ((adapter.checkStates.size() < 2) || ignoreUpdated) {
                 ignoreUpdate = ignoreUpdated;
                 this.trashUpdated = trashUpdated;
-                if (listPosition == 0) {
+                if (listPosition == 0 && Statics.currentStacks.size() > 1) {
                     Bitmap result = PhotoUtils.
                             lessResolution(Statics.currentStacks.get(1).get(0).getFile().
                                             getPath(),
