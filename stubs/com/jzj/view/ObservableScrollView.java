@@ -16,9 +16,9 @@ public class ObservableScrollView extends ScrollView {
         void onScroll(ObservableScrollView view, boolean clampedY, int l, int t, int oldl, int oldt);
     }
 
-    public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_TOUCH_SCROLL = 1;
-    public static final int SCROLL_STATE_FLING = 2;
+    private static final int SCROLL_STATE_IDLE = 0;
+    private static final int SCROLL_STATE_TOUCH_SCROLL = 1;
+    private static final int SCROLL_STATE_FLING = 2;
 
     private OnScrollListener listener;
     private int state = SCROLL_STATE_IDLE;
