@@ -29,43 +29,43 @@ public class UserConfig {
     /**
      * Each setter returns the shared bundle, not a copy, so later setters change it.
      */
-    public Bundle setSimilars(int similars){
+    public synchronized Bundle setSimilars(int similars){
         bundle.putInt("AllGroupPhotoInSimilar", similars);
         fill("AllGroupPhotoInSimilar");
         return bundle;
     }
 
-    public Bundle setScreenshots(int screenshots) {
+    public synchronized Bundle setScreenshots(int screenshots) {
         bundle.putInt("AllPhotoInScreenshots", screenshots);
         fill("AllPhotoInScreenshots");
         return bundle;
     }
 
-    public Bundle setDuplicatesGroup(int duplicates) {
+    public synchronized Bundle setDuplicatesGroup(int duplicates) {
         bundle.putInt("AllGroupPhotoInDuplicates", duplicates);
         fill("AllGroupPhotoInDuplicates");
         return bundle;
     }
 
-    public Bundle setOtherGroups(int other) {
+    public synchronized Bundle setOtherGroups(int other) {
         bundle.putInt("AllGroupPhotoInOther", other);
         fill("AllGroupPhotoInOther");
         return bundle;
     }
 
-    public Bundle setAllPhotos(int photos) {
+    public synchronized Bundle setAllPhotos(int photos) {
         bundle.putInt("AllPhotoInPhoto", photos);
         fill("AllPhotoInPhoto");
         return bundle;
     }
 
-    public Bundle setTrashPhotos(int trash) {
+    public synchronized Bundle setTrashPhotos(int trash) {
         bundle.putInt("AllPhotoInTrash", trash);
         fill("AllPhotoInTrash");
         return bundle;
     }
 
-    public Bundle setPromocode(String promocode) {
+    public synchronized Bundle setPromocode(String promocode) {
         bundle.putString("Promocode", promocode);
         // "Promocode" is not among the seeded keys. Filling it adds it as true, so it never holds
         // back sending.
