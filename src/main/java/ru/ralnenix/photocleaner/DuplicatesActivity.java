@@ -78,6 +78,11 @@ public class DuplicatesActivity extends AppCompatActivity {
 
     int lastViewPosition = 0;
     ArrayList<View> showQueue = new ArrayList<>();
+    /**
+     * Cards added and not yet released from showQueue.
+     */
+    int loadingCards = 0;
+    ProgressBar progressBar;
     private static final int PHOTO_VIEW_REQUEST_CODE = 1488;
 
     @Override
@@ -113,7 +118,7 @@ public class DuplicatesActivity extends AppCompatActivity {
         // The progress bar is always the last child of the list. It acts as a marker: refreshList
         // loads the next batch when it nears the viewport, and addViewsRecursive removes it once
         // every stack has a card. Card k of the list matches similarListItems index k.
-        ProgressBar progressBar = new ProgressBar(new ContextThemeWrapper(this, R.style.AppTheme), null);
+        progressBar = new ProgressBar(new ContextThemeWrapper(this, R.style.AppTheme), null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeightDp);
         progressBar.setLayoutParams(params);
         int p = Statics.dpToPx(getApplicationContext(), 64);
@@ -284,9 +289,13 @@ public class DuplicatesActivity extends AppCompatActivity {
                 break;
             }
         }
+        // The list is built again from the first stack, behind a new progress bar.
         listView.removeAllViews();
         similarListItems.clear();
         fullSelected = 0;
+        lastViewPosition = 0;
+        listView.addView(progressBar);
+        buildList();
         tempIgnoreList.clear();
     }
 
@@ -308,6 +317,8 @@ public class DuplicatesActivity extends AppCompatActivity {
 
         HorizontalScrollView thumbScroll = item.findViewById(R.id.scroll);
         thumbScroll.setFadingEdgeLength(fadingEdgeSize);
+        // The strip shares the list's view id, so it neither saves nor restores its state.
+        thumbScroll.setSaveFromParentEnabled(false);
         // Stacks with more than three photos keep one page on each side alive, and smaller stacks
         // keep two.
         int offsc_page_limit = Statics.currentStacks.get(lastViewPosition).size() > 3 ? 1 : 2;
@@ -320,6 +331,7 @@ public class DuplicatesActivity extends AppCompatActivity {
         // Inserting at lastViewPosition places the card just before the progress bar.
         // forceLoadItem receives the index the card had before the increment.
         listView.addView(item, lastViewPosition++);
+        loadingCards++;
         forceLoadItem(lastViewPosition - 1, item);
         addViewsRecursive(last - 1);
     }
@@ -331,6 +343,7 @@ public class DuplicatesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        bitmapLoader.shutdown();
         try {
             // Lists are written only if this screen or the photo viewer changed them; an
             // IOException is logged and not rethrown.
@@ -697,14 +710,14 @@ public class DuplicatesActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             background.setImageBitmap(thumbBitmap);
-                            if (finalC == Statics.currentStacks.get(position).size() - 1) {
+                            if (finalC == similar_photo_group.size() - 1) {
                                 showQueue.add(item);
                             }
                             // A card is queued once its last thumbnail has decoded. The queue is
-                            // revealed as a batch when it reaches SINGLE_LOAD_COUNT cards or the
-                            // total number of stacks, so cards appear together rather than one by
-                            // one.
-                            if (showQueue.size() >= SINGLE_LOAD_COUNT || showQueue.size() >= Statics.currentStacks.size()) {
+                            // revealed as a batch when it reaches SINGLE_LOAD_COUNT cards or every
+                            // card still loading, so cards appear together rather than one by one.
+                            if (showQueue.size() >= SINGLE_LOAD_COUNT || showQueue.size() >= loadingCards) {
+                                loadingCards -= showQueue.size();
                                 for (final View showable : showQueue) {
                                     showable.post(new Runnable() {
                                         @Override
@@ -836,8 +849,8 @@ public class DuplicatesActivity extends AppCompatActivity {
                 // the whole card goes away. The stack removed is Statics.currentGroup and the card
                 // is the one at listPosition.
                 if (adapter.checkStates.size() < 2 || ignoreUpd) {
-                    ignoreUpdate = ignoreUpd;
-                    trashUpdated = trashUpd;
+                    ignoreUpdate |= ignoreUpd;
+                    trashUpdated |= trashUpd;
                     if (listPosition == 0 && Statics.currentStacks.size() > 1) {
                         Bitmap bitmap = PhotoUtils.lessResolution(Statics.currentStacks.get(1).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
                         Statics.currentStacks.get(1).setPreview(bitmap);

@@ -256,8 +256,9 @@ public class MainActivity extends BaseActivity {
                     writeLog("making Other");
                     Statics.groups = PhotoUtils.groupByMonth(allPhotos, Statics.width / Statics.otherCols);
                     // The last month group gets the same bitmap shown on the Other card. onResume
-                    // reads it back from there.
-                    Statics.groups.get(Statics.groups.size() - 1).setPreview(otherBitmap);
+                    // reads it back from there. With no photos there is no group.
+                    if (!Statics.groups.isEmpty())
+                        Statics.groups.get(Statics.groups.size() - 1).setPreview(otherBitmap);
 
 
                     writeLog("making Similar");
@@ -394,13 +395,14 @@ public class MainActivity extends BaseActivity {
             File currentFile = new File(path);
             if (currentFile.exists()) photoItems.add(0, new PhotoItem(path, date));
         }
+        cursor.close();
 
         return photoItems;
     }
 
     /**
      * The newest image by DATE_TAKEN is the last row. The loop walks backwards past ignored and
-     * trashed paths.
+     * trashed paths; null when no image is left.
      */
     public String getLastImage() {
         ArrayList<String> paths = new ArrayList<String>();
@@ -409,13 +411,12 @@ public class MainActivity extends BaseActivity {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN);
         int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         int columnIndexFolderName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToLast();
-        String path = cursor.getString(columnIndexData);
-        while (Statics.isIgnored(path) || Statics.isTrashed(path)) {
-            cursor.moveToPrevious();
-            path = cursor.getString(columnIndexData);
+        String path = cursor.moveToLast() ? cursor.getString(columnIndexData) : null;
+        while (path != null && (Statics.isIgnored(path) || Statics.isTrashed(path))) {
+            path = cursor.moveToPrevious() ? cursor.getString(columnIndexData) : null;
         }
-        return cursor.getString(columnIndexData);
+        cursor.close();
+        return path;
     }
 
     @Override
@@ -509,11 +510,12 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Groups runs of neighbours where each photo is similar to the one before it, not to the first
-     * of the run. Order matters, and photoItems must not be empty because index 0 is read first.
+     * of the run. Order matters, and no photos give no stacks.
      * Example: A~B, B≁C, C~D, D~E gives [A,B] and [C,D,E]. Runs of one are dropped.
      */
     ArrayList<PhotoGroup> makeSimilarStacks(PhotoItem[] photoItems) {
         ArrayList<PhotoGroup> makedStacks = new ArrayList<>();
+        if (photoItems.length == 0) return makedStacks;
         PhotoGroup currentStack = new PhotoGroup();
         currentStack.add(photoItems[0]);
         for (int i = 1; i < photoItems.length; i++) {

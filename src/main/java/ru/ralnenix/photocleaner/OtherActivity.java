@@ -9,6 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 /**
  * The month list: a card per group of Statics.groups, newest first. A tap opens the month in
  * OtherPhotoViewActivity through Statics.currentGroup.
@@ -28,7 +30,7 @@ public class OtherActivity extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.other_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, Math.max(1, Statics.otherCols)));
-        adapter = new OtherListAdapter(null);
+        adapter = new OtherListAdapter(new ArrayList<>());
         adapter.setOnItemClickListener((View v) -> {
             Statics.currentGroup = adapter.get(recyclerView.getChildLayoutPosition(v)).getGroup();
             startActivity(new Intent(this, OtherPhotoViewActivity.class));

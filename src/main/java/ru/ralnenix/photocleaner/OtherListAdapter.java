@@ -38,6 +38,7 @@ public class OtherListAdapter extends RecyclerView.Adapter<OtherListAdapter.View
     ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public OtherListAdapter(List<OtherListItem> items) {
+        this.items = items;
     }
     public void setOnItemClickListener(View.OnClickListener listener){
         this.listener=listener;
@@ -93,11 +94,13 @@ public class OtherListAdapter extends RecyclerView.Adapter<OtherListAdapter.View
                                     )
                             );
                             // notifyItemChanged must run on the main thread, so the result is
-                            // posted back through the view.
+                            // posted back through the view. The item's index is read then, since
+                            // add() may have moved it.
                             holder.background.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    notifyItemChanged(position);
+                                    int index = items.indexOf(current);
+                                    if (index >= 0) notifyItemChanged(index);
 
                                 }
                             });

@@ -213,9 +213,9 @@ public class OtherPhotoViewActivity extends AppCompatActivity {
                         if (arr == null) return;
                         boolean inserted = false;
 
-                        // Looks for a match in realSimilarStacks. An unmatched photo starts a new
-                        // group at the front of ignoreList.
-                        for (PhotoGroup photoGroup : Statics.realSimilarStacks) {
+                        // Joins the first ignore group holding any path from that set. Otherwise
+                        // the photo starts a new group at the front of ignoreList.
+                        for (PhotoGroup photoGroup : Statics.ignoreList) {
                             for (PhotoItem item2 : photoGroup.getItems()) {
                                 for (String path : arr) {
                                     if (item2.getFile().getPath().equals(path)) {
@@ -321,6 +321,7 @@ public class OtherPhotoViewActivity extends AppCompatActivity {
                         }
                         Statics.trashList.clear();
                         trashListUpdated = true;
+                        fullTrashSize = 0;
                         adapter.notifyDataSetChanged();
                         bottomTrashFragment.rebuildTrash();
                         emptyTrashButton.setEnabled(false);

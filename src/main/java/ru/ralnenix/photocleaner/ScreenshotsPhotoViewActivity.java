@@ -268,9 +268,10 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
 
                         boolean added = false;
 
-                        // A match in realSimilarStacks appends the photo there. Only an unmatched
-                        // photo gets a new group at the front of ignoreList.
-                        for (PhotoGroup group : Statics.realSimilarStacks)
+                        // The photo joins the first ignore group that holds any path from its
+                        // similar set. If none does, it starts a new group at the front of
+                        // ignoreList.
+                        for (PhotoGroup group : Statics.ignoreList)
                         {
                             if (added) break;
                             for (PhotoItem photoItem : group.getItems())
@@ -405,6 +406,7 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
+                fullTrashSize = 0;
                 adapter.notifyDataSetChanged();
 
                 bottomTrashFragment.rebuildTrash();

@@ -70,6 +70,11 @@ public class SimilarActivity extends AppCompatActivity {
      * Cards whose last thumbnail has loaded, waiting to be shown together.
      */
     ArrayList<View> showQueue = new ArrayList<>();
+    /**
+     * Cards added and not yet released from showQueue.
+     */
+    int loadingCards = 0;
+    ProgressBar progressBar;
     private static final int PHOTO_VIEW_REQUEST_CODE = 1488;
 
     int fullSelected = 0;
@@ -107,7 +112,7 @@ public class SimilarActivity extends AppCompatActivity {
         bitmapLoader = Executors.newFixedThreadPool(2);
 
         // loading spinner
-        ProgressBar progressBar = new ProgressBar(new ContextThemeWrapper(this, R.style.AppTheme),
+        progressBar = new ProgressBar(new ContextThemeWrapper(this, R.style.AppTheme),
                 null);
         progressBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeightDp));
         int pad = Statics.dpToPx(getApplicationContext(), 64);
@@ -302,10 +307,13 @@ public class SimilarActivity extends AppCompatActivity {
             }
         }
         // Removes every card and the spinner; similarListItems is cleared with them so the indexes
-        // stay aligned.
+        // stay aligned. The list is then built again from the first stack.
         listView.removeAllViews();
         similarListItems.clear();
         fullSelected = 0;
+        lastViewPosition = 0;
+        listView.addView(progressBar);
+        buildList();
 
         tempIgnoreList.clear();
     }
@@ -334,6 +342,8 @@ public class SimilarActivity extends AppCompatActivity {
                 0);
         HorizontalScrollView scrollView = view.findViewById(R.id.scroll);
         scrollView.setFadingEdgeLength(fadingEdgeSize);
+        // The strip shares the list's view id, so it neither saves nor restores its state.
+        scrollView.setSaveFromParentEnabled(false);
         // Large groups (more than 3 photos) keep only one page alive on each side; smaller ones
         // keep two.
         viewPager.setOffscreenPageLimit(Statics.currentStacks.get(lastViewPosition).size() > 3 ? 1 : 2);
@@ -345,6 +355,7 @@ public class SimilarActivity extends AppCompatActivity {
         // Inserted before the spinner. The post-increment leaves this card at lastViewPosition -
         // 1.
         listView.addView(view, lastViewPosition++);
+        loadingCards++;
 
         // The similarListItems entry added above must exist before forceLoadItem reads it by
         // index.
@@ -362,6 +373,7 @@ public class SimilarActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
+        bitmapLoader.shutdown();
         try {
             if (ignoreUpdate) Statics.updateIgnoreList(getApplicationContext());
             if (trashUpdated) Statics.updateTrashList(getApplicationContext());
@@ -753,14 +765,15 @@ public class SimilarActivity extends AppCompatActivity {
                             // A card joins showQueue when the thumbnail with the last index
                             // arrives. With two loader threads, that one can arrive before its
                             // siblings.
-                            if (finalJ == Statics.currentStacks.get(listPosition).size() - 1) {
+                            if (finalJ == photos.size() - 1) {
                                 showQueue.add(view);
                             }
                             // Queued cards are revealed in batches of SINGLE_LOAD_COUNT. When
-                            // there are fewer stacks than that in total, they are revealed as soon
-                            // as the queue reaches the stack count.
+                            // fewer cards than that are loading, they are revealed as soon as the
+                            // queue holds them all.
                             if (showQueue.size() >= SINGLE_LOAD_COUNT ||
-                                    showQueue.size() >= Statics.currentStacks.size()) {
+                                    showQueue.size() >= loadingCards) {
+                                loadingCards -= showQueue.size();
                                 for (final View view : showQueue) {
                                     view.post(new Runnable() {
                                         @Override
@@ -901,8 +914,8 @@ public class SimilarActivity extends AppCompatActivity {
             boolean trashUpdated = data.getBooleanExtra("trashUpdated", false);
             // A group with fewer than two photos left, or one that was ignored, leaves the list.
             if ((adapter.checkStates.size() < 2) || ignoreUpdated) {
-                ignoreUpdate = ignoreUpdated;
-                this.trashUpdated = trashUpdated;
+                ignoreUpdate |= ignoreUpdated;
+                this.trashUpdated |= trashUpdated;
                 if (listPosition == 0 && Statics.currentStacks.size() > 1) {
                     Bitmap result = PhotoUtils.
                             lessResolution(Statics.currentStacks.get(1).get(0).getFile().

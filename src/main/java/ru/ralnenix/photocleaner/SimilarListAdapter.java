@@ -82,6 +82,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
 
     public SimilarListAdapter(List<SimilarListItem> items, AppCompatActivity activity)
     {
+        this.items = items;
         this.activity = activity;
         this.context = activity.getApplicationContext();
         handler = new Handler();
@@ -125,6 +126,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
         else holder.pager.setOffscreenPageLimit(2);
 
         holder.thumbnails.removeAllViews();
+        similarItem.setNeedLoad(false);
 
         for (int i = 0; i < Statics.realSimilarStacks.get(position).size(); i++)
         {
@@ -140,8 +142,6 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
 
             final ImageView background = (ImageView) view.findViewById(R.id.background);
             background.setId(View.generateViewId());
-
-            similarItem.setNeedLoad(false);
 
             // A missing thumbnail is decoded in the background only while loadPictures is on. The
             // decoded bitmap is stored in the item so later binds reuse it.
@@ -190,6 +190,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
         holder.pager.setAdapter(null);
         holder.adapter.allowPicturesClear = true;
         holder.adapter.notifyDataSetChanged();
+        holder.pager.setAdapter(holder.adapter);
 
         // Drop page listeners left over from a previous binding of this holder
         Field fMOnPageChangeListeners = holder.pager.getClass().getDeclaredField("mOnPageChangeListeners");
@@ -250,14 +251,11 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
             @Override
             public void run()
             {
-                // Drop scroll listeners left over from a previous binding of this holder
+                // Drop the scroll listener left over from a previous binding of this holder. The
+                // observer belongs to the window, so the other rows' listeners stay.
                 ViewTreeObserver vto = holder.scroll.getViewTreeObserver();
-
-                // The observer belongs to the window, so this clears every scroll listener on it,
-                // not only this row's.
-                Field fld = vto.getClass().getDeclaredField("mOnScrollChangedListeners");
-                fld.setAccessible(true);
-                fld.set(vto, null);
+                if (holder.oldScrollListener != null)
+                    vto.removeOnScrollChangedListener(holder.oldScrollListener);
 
                 holder.scroll.scrollTo(similarItem.getScrollPosition(), 0);
 
@@ -278,6 +276,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
                     }
                 };
                 holder.scroll.getViewTreeObserver().addOnScrollChangedListener(changedListener);
+                holder.oldScrollListener = changedListener;
 
                 holder.pager.setCurrentItem(similarItem.getCurrentItem(), false);
             }

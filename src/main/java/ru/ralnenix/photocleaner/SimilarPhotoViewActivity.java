@@ -390,6 +390,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        bitmapLoader.shutdown();
         if (listUpdated) {
             try {
                 Statics.updateIgnoreList(getApplicationContext());

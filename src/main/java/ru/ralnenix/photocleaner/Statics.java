@@ -145,6 +145,7 @@ public class Statics {
                     currentGroup.add(new PhotoItem(new File(line), -1));
                 }
             }
+            bufferedReader.close();
         } catch(IOException e) {
             // no saved list: keep it empty
         }
@@ -226,6 +227,7 @@ public class Statics {
                     currentGroup.add(new PhotoItem(new File(line), -1));
                 }
             }
+            bufferedReader.close();
         } catch(IOException e) {
             // no saved list: keep it empty
         }

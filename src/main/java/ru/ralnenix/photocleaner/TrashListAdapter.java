@@ -84,10 +84,12 @@ public class TrashListAdapter extends RecyclerView.Adapter<TrashListAdapter.View
                     // Takes the first item, so the group must not be empty. TrashListActivity only
                     // adds non-empty groups.
                     item.setPreview(PhotoUtils.lessResolution(item.getItems().get(0).getFile().getPath(), bitmapWidth));
+                    // The holder may show another group by now, so the group's own row is rebound.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            holder.background.setImageBitmap(item.getPreview());
+                            int index = items.indexOf(item);
+                            if (index >= 0) notifyItemChanged(index);
                         }
                     });
                 }

@@ -153,7 +153,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
                     if (pager.getCurrentItem() > 0){
                         pager.setCurrentItem(pager.getCurrentItem() - 1, true);
                     }else if (Statics.currentGroup.getItems().size() > 1){
-                        Statics.currentGroup.setPreview(((TrashPageFragment) adapter.instantiateItem(pager,Statics.currentGroup.size() - 2)).getBitmap());
+                        Statics.currentGroup.setPreview(((TrashPageFragment) adapter.instantiateItem(pager, 1)).getBitmap());
                     }
                     // The group entry, the thumbnail and the page are removed at the same index.
                     // listUpdated makes onDestroy rewrite the trash file.
@@ -222,6 +222,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        bitmapLoader.shutdown();
         // The trash file is rewritten only after a removal. A write failure is only logged.
         if (listUpdated) {
             try {

@@ -57,8 +57,7 @@ public class Utils {
      * always lies in 0..2^32-1.
      */
     public static long calculateHash(File file) {
-        try {
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+        try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
             CRC32 crc32 = new CRC32();
             int cnt;
             while ((cnt = inputStream.read()) != -1) {
@@ -260,32 +259,42 @@ public class Utils {
         try {
             for (int i = 0; i < 8; i++) {
                 if (file1.getHashes()[i] == 0) {
-                    if (inputStream1 == null)
+                    if (inputStream1 == null) {
                         inputStream1 = new BufferedInputStream(new FileInputStream(file1.getFile()), byteStep);
+                        // Slots cached by an earlier comparison are read again to reach slot i.
+                        for (int j = 0; j < i; j++) calculateCoarseHash(inputStream1, byteStep);
+                    }
                     long hash = calculateCoarseHash(inputStream1, byteStep);
                     file1.getHashes()[i] = hash;
                 }
                 if (file1.getHashes()[i] < 0)
                     return false;
                 if (file2.getHashes()[i] == 0) {
-                    if (inputStream2 == null)
+                    if (inputStream2 == null) {
                         inputStream2 = new BufferedInputStream(new FileInputStream(file2.getFile()), byteStep);
+                        for (int j = 0; j < i; j++) calculateCoarseHash(inputStream2, byteStep);
+                    }
                     long hash = calculateCoarseHash(inputStream2, byteStep);
                     file2.getHashes()[i] = hash;
                 }
                 if (file2.getHashes()[i] != file1.getHashes()[i])
                     return false;
             }
-            if (inputStream1 != null) {
-                inputStream1.close();
-            }
-            if (inputStream2 != null) {
-                inputStream2.close();
-            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (inputStream1 != null) {
+                    inputStream1.close();
+                }
+                if (inputStream2 != null) {
+                    inputStream2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

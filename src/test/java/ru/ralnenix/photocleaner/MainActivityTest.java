@@ -58,6 +58,7 @@ public class MainActivityTest {
     @Test
     public void radarScansAgainWhenNothingIsFound() throws Exception {
         for (File file : temp.getRoot().listFiles()) file.delete();
+        assertEquals("0", Photos.start().otherCount.getText().toString());
         photos.add("a.png", 0x102030, "2024-05-01T10:00:00");
         MainActivity activity = Photos.start();
         assertEquals("1", activity.otherCount.getText().toString());

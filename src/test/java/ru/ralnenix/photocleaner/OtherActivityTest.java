@@ -88,17 +88,35 @@ public class OtherActivityTest {
         assertTrue(Statics.isTrashed(photos.file("similar3.png").getPath()));
         assertEquals("1 photos", ((TextView) viewer.findViewById(R.id.trash_text)).getText().toString());
 
+        Photos.drag(viewer, -viewer.getWindow().getDecorView().getHeight() / 2f);
+        assertTrue(Statics.isIgnored(photos.file("similar2.png").getPath()));
+
         assertNull(nextStarted(view(OtherPhotoViewActivity.class)));
     }
 
     @Test
-    public void screenshotsSwipeDownToTrash() {
+    public void screenshotsSwipeUpToKeepAndDownToTrash() throws Exception {
+        photos.add("Screenshot_2.png", 0x99AABB, "2024-05-20T09:00:05");
+        main.doRadar();
+        Photos.waitForScan(main);
         main.findViewById(R.id.screenshots).performClick();
         assertEquals(ScreenshotsPhotoViewActivity.class.getName(), nextStarted(main));
         ScreenshotsPhotoViewActivity viewer = view(ScreenshotsPhotoViewActivity.class);
+        Photos.drag(viewer, -viewer.getWindow().getDecorView().getHeight() / 2f);
+        assertTrue(Statics.isIgnored(photos.file("Screenshot_2.png").getPath()));
         Photos.drag(viewer, viewer.getWindow().getDecorView().getHeight() / 2f);
         assertTrue(Statics.isTrashed(photos.file("Screenshot_1.png").getPath()));
         assertEquals(0, Statics.screenshots.size());
+    }
+
+    @Test
+    public void viewersSurviveRecreation() {
+        Statics.currentGroup = Statics.groups.get(Statics.groups.size() - 1);
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(
+                OtherPhotoViewActivity.class, TrashPhotoViewActivity.class, IgnorePhotoViewActivity.class)) {
+            ViewPager pager = Robolectric.buildActivity(screen).setup().recreate().get().findViewById(R.id.pager);
+            Photos.settle(() -> pager.getChildCount() > 0 && pager.getChildAt(0).getHeight() > 0);
+        }
     }
 
     @Test

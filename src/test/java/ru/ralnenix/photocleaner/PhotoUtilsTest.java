@@ -63,6 +63,20 @@ public class PhotoUtilsTest {
     }
 
     @Test
+    public void hashesCachedByAnEarlierComparisonStillMatchACopy() throws Exception {
+        byte[] bytes = new byte[800];
+        new java.util.Random(1).nextBytes(bytes);
+        File original = temp.newFile("original"), copy = temp.newFile("copy"), other = temp.newFile("other");
+        java.nio.file.Files.write(original.toPath(), bytes);
+        java.nio.file.Files.write(copy.toPath(), bytes);
+        bytes[150]++;
+        java.nio.file.Files.write(other.toPath(), bytes);
+        PhotoItem originalItem = new PhotoItem(original, 0);
+        assertEquals(false, Utils.compareByHashes(new PhotoItem(other, 0), originalItem));
+        assertEquals(true, Utils.compareByHashes(new PhotoItem(copy, 0), originalItem));
+    }
+
+    @Test
     public void imagesAreScaledDownAndCroppedAtTheirCentre() throws Exception {
         File image = new Photos(temp.getRoot()).add("big.png", 0x123456, "2024-05-01T10:00:00");
         Bitmap scaled = PhotoUtils.lessResolution(image.getPath(), 10);

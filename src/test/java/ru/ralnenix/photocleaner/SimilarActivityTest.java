@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -105,7 +106,16 @@ public class SimilarActivityTest {
     @Test
     public void fullViewComesBackToTheCard() {
         main.onSimilarClick(null);
-        SimilarActivity similar = open(SimilarActivity.class).get();
+        ActivityController<SimilarActivity> controller = open(SimilarActivity.class);
+        SimilarActivity similar = controller.get();
+        List<View> boxes = new ArrayList<>();
+        collect(card(similar), CheckBox.class, boxes);
+        for (View box : boxes) if (((CheckBox) box).isChecked()) {
+            box.performClick();
+            break;
+        }
+        card(similar).findViewById(R.id.move_to_trash).performClick();
+        Photos.idle();
         card(similar).findViewById(R.id.card).performClick();
         Intent request = shadowOf(similar).getNextStartedActivityForResult().intent;
         assertEquals(SimilarPhotoViewActivity.class.getName(), request.getComponent().getClassName());
@@ -115,8 +125,56 @@ public class SimilarActivityTest {
         view.findViewById(R.id.keep_all).performClick();
         assertTrue(view.isFinishing());
         shadowOf(similar).receiveResult(request, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
-        assertEquals(3, Statics.ignoreList.get(0).size());
+        assertEquals(2, Statics.ignoreList.get(0).size());
         assertEquals(0, ((LinearLayout) similar.findViewById(R.id.card_list)).getChildCount());
+        controller.destroy();
+        Statics.readTrashList(RuntimeEnvironment.getApplication());
+        assertEquals(1, trashed());
+    }
+
+    @Test
+    public void screensSurviveRecreation() {
+        main.onSimilarClick(null);
+        SimilarActivity similar = open(SimilarActivity.class).get();
+        card(similar).findViewById(R.id.card).performClick();
+        Intent request = shadowOf(similar).getNextStartedActivityForResult().intent;
+        open(SimilarActivity.class).recreate();
+        ViewPager pager = Robolectric.buildActivity(SimilarPhotoViewActivity.class, request).setup().recreate().get().findViewById(R.id.pager);
+        Photos.settle(() -> pager.getChildCount() > 0 && pager.getChildAt(0).getHeight() > 0);
+    }
+
+    @Test
+    public void cardsPastTheFirstBatchAreShown() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            String taken = String.format("2024-04-%02dT10:00:00", i + 1);
+            photos.copy(photos.add("pair" + i + "a.png", 0x010101 * (i + 1), taken), "pair" + i + "b.png", taken);
+        }
+        main.doRadar();
+        Photos.waitForScan(main);
+        main.onSimilarClick(null);
+        checkAllCardsShow(open(SimilarActivity.class).get(), 11);
+        main.onDuplicatesClick(null);
+        checkAllCardsShow(open(DuplicatesActivity.class).get(), 11);
+    }
+
+    static void checkAllCardsShow(Activity screen, int count) {
+        LinearLayout list = screen.findViewById(R.id.card_list);
+        screen.findViewById(R.id.scroll).scrollTo(0, list.getHeight());
+        if (screen instanceof SimilarActivity) ((SimilarActivity) screen).refreshList();
+        else ((DuplicatesActivity) screen).refreshList();
+        Photos.settle(() -> list.getChildCount() == count && list.getChildAt(count - 1).getHeight() > 0);
+    }
+
+    @Test
+    public void keepAllOfTheScreenBuildsTheListAgain() {
+        main.onSimilarClick(null);
+        SimilarActivity similar = open(SimilarActivity.class).get();
+        similar.onKeepAllClick(null);
+        Photos.settle(() -> card(similar) != null && card(similar).getHeight() > 0);
+        main.onDuplicatesClick(null);
+        DuplicatesActivity duplicates = open(DuplicatesActivity.class).get();
+        duplicates.onKeepAllClick(null);
+        Photos.settle(() -> card(duplicates) != null && card(duplicates).getHeight() > 0);
     }
 
     @Test
@@ -127,6 +185,15 @@ public class SimilarActivityTest {
         assertEquals("Move to trash (1)", move.getText().toString());
         move.performClick();
         assertEquals(1, trashed());
+        assertEquals(0, ((LinearLayout) duplicates.findViewById(R.id.card_list)).getChildCount());
+    }
+
+    @Test
+    public void duplicatesKeepAllKeepsBothCopies() {
+        main.onDuplicatesClick(null);
+        DuplicatesActivity duplicates = open(DuplicatesActivity.class).get();
+        card(duplicates).findViewById(R.id.keep_all).performClick();
+        assertEquals(2, Statics.ignoreList.get(0).size());
         assertEquals(0, ((LinearLayout) duplicates.findViewById(R.id.card_list)).getChildCount());
     }
 

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import ru.ralnenix.photocleaner.PhotoItem;
 import ru.ralnenix.photocleaner.PhotoUtils;
@@ -72,6 +73,12 @@ public class SimilarPageFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A page that the fragment manager restored has no adapter of its own: it takes its pager's,
+        // and with its pager gone it has no view.
+        if (adapter == null) {
+            if (!(container instanceof ViewPager)) return null;
+            adapter = (SimilarPagerAdapter) ((ViewPager) container).getAdapter();
+        }
         // The item is looked up each time the view is created, so the position must still be
         // inside similarStack at that point.
         item = adapter.similarStack.get(position);
@@ -227,6 +234,7 @@ public class SimilarPageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getView() == null) return;
         // Only the first photo, the kept best result, shows the label.
         if(position > 0) {
             bestResult.setVisibility(View.INVISIBLE);
@@ -266,6 +274,12 @@ public class SimilarPageFragment extends Fragment {
                             adapter.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // jackalize ran while the full bitmap was decoding, so the
+                                    // preview stays.
+                                    if (!resumed) {
+                                        bitmap = null;
+                                        return;
+                                    }
                                     loader.setVisibility(View.GONE);
                                     picture.setImageBitmap(bitmap);
                                     card.setVisibility(View.VISIBLE);

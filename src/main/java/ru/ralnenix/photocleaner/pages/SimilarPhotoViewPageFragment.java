@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import ru.ralnenix.photocleaner.PhotoItem;
 import ru.ralnenix.photocleaner.PhotoUtils;
@@ -68,6 +69,8 @@ public class SimilarPhotoViewPageFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A page that the fragment manager restored has no adapter of its own: it takes its pager's.
+        if (adapter == null) adapter = (SimilarPhotoViewPagerAdapter) ((ViewPager) container).getAdapter();
         View view = inflater.inflate(R.layout.similar_photoview_page, container, false);
         picture = view.findViewById(R.id.picture);
         card = view.findViewById(R.id.card);

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import ru.ralnenix.photocleaner.PhotoItem;
 import ru.ralnenix.photocleaner.PhotoUtils;
@@ -56,6 +57,8 @@ public class TrashPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A page that the fragment manager restored has no adapter of its own: it takes its pager's.
+        if (adapter == null) adapter = (TrashPagerAdapter) ((ViewPager) container).getAdapter();
         View view = inflater.inflate(R.layout.other_page, container, false);
         final ImageView picture = view.findViewById(R.id.picture);
         final ConstraintLayout drag = view.findViewById(R.id.drag);
