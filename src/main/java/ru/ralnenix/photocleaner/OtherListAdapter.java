@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Card list of photo groups. add() inserts at index 0, so the newest item shows first.
@@ -35,7 +34,7 @@ public class OtherListAdapter extends RecyclerView.Adapter<OtherListAdapter.View
     /**
      * One worker thread, so previews decode one at a time in the order their binds queued them.
      */
-    ExecutorService executor = Executors.newFixedThreadPool(1);
+    ExecutorService executor = Utils.newPool(1);
 
     public OtherListAdapter(List<OtherListItem> items) {
         this.items = items;

@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import lombok.SneakyThrows;
 import ru.ralnenix.photocleaner.pages.SimilarPagerAdapter;
@@ -88,7 +87,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
         handler = new Handler();
         // One decoding thread per CPU core. Results return through the Handler, which is bound to
         // the thread that built the adapter.
-        bitmapLoader = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        bitmapLoader = Utils.newPool(Runtime.getRuntime().availableProcessors());
     }
 
     @Override

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * One cell per group, showing the item count and a preview decoded from the first photo.
@@ -41,7 +40,7 @@ public class TrashListAdapter extends RecyclerView.Adapter<TrashListAdapter.View
         this.bitmapWidth = bitmapWidth;
         // Decodes previews on a pool sized to the CPU count. The Handler binds to the constructing
         // thread's looper, so the adapter must be built on the main thread.
-        bitmapLoader = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        bitmapLoader = Utils.newPool(Runtime.getRuntime().availableProcessors());
         handler = new Handler();
     }
 

@@ -16,6 +16,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 /**
@@ -307,6 +311,18 @@ public class Utils {
      */
     public static boolean isSimilar(PhotoItem file1, PhotoItem file2) {
         return Math.abs(file1.getDate() - file2.getDate()) <= SIMILAR_MAX_TIME;
+    }
+
+    /**
+     * A pool of the given number of threads that runs tasks in the order they were submitted, like
+     * a fixed pool, but whose idle threads end after a second, so a dropped adapter leaves none
+     * running.
+     */
+    public static ExecutorService newPool(int threads) {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     /**

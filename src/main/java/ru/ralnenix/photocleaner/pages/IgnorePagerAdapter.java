@@ -8,9 +8,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import ru.ralnenix.photocleaner.Statics;
+import ru.ralnenix.photocleaner.Utils;
 
 /**
  * Serves pages by index from Statics.currentGroup, which is read live.
@@ -27,7 +27,7 @@ public abstract class IgnorePagerAdapter extends FragmentStatePagerAdapter {
         background = v;
         // Bound to the constructing thread's looper, and pages post UI updates through it.
         handler = new Handler();
-        bitmapLoader = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        bitmapLoader = Utils.newPool(Runtime.getRuntime().availableProcessors());
     }
 
     @Override

@@ -11,10 +11,10 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import ru.ralnenix.photocleaner.PhotoGroup;
 import ru.ralnenix.photocleaner.PhotoItem;
+import ru.ralnenix.photocleaner.Utils;
 
 /**
  * Pager adapter over one PhotoGroup. It keeps one check flag per item, and subclasses react to
@@ -43,7 +43,7 @@ public abstract class SimilarPagerAdapter extends FragmentStatePagerAdapter {
         this.background = background;
         handler = new Handler();
         // A single thread, so page bitmaps decode one at a time in the order they were submitted.
-        bitmapLoader = Executors.newFixedThreadPool(1);
+        bitmapLoader = Utils.newPool(1);
         this.similarStack = similarStack;
         checkStates = new ArrayList<>(similarStack.size());
         cachedFragments = new ArrayList<>();

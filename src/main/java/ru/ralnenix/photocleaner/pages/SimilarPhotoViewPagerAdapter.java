@@ -10,9 +10,9 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import ru.ralnenix.photocleaner.Statics;
+import ru.ralnenix.photocleaner.Utils;
 
 /**
  * Adapter for the full-view pager. The page count follows Statics.currentGroup, and checkStates is
@@ -33,7 +33,7 @@ public abstract class SimilarPhotoViewPagerAdapter extends FragmentStatePagerAda
         this.background = background;
         handler = new Handler();
         // One decode thread per available processor.
-        bitmapLoader = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        bitmapLoader = Utils.newPool(Runtime.getRuntime().availableProcessors());
         cachedFragments = new ArrayList<>();
         this.checkStates = checkStates;
     }

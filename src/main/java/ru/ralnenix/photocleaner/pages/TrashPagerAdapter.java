@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import ru.ralnenix.photocleaner.Statics;
+import ru.ralnenix.photocleaner.Utils;
 
 /**
  * Pages mirror Statics.currentGroup one to one. Subclasses decide what a settled vertical swipe
@@ -28,7 +28,7 @@ public abstract class TrashPagerAdapter extends FragmentStatePagerAdapter {
         // thread so posted view updates run there.
         handler = new Handler();
         // One decode thread per available processor.
-        bitmapLoader = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        bitmapLoader = Utils.newPool(Runtime.getRuntime().availableProcessors());
     }
 
     @Override
