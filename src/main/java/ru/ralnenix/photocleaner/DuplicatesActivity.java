@@ -380,8 +380,8 @@ public class DuplicatesActivity extends AppCompatActivity {
             Rect childRect = new Rect();
             child.getHitRect(childRect);
             // Cards within three item heights above or below the viewport are bound, meaning their
-            // fragments are unjackalized; cards further away are jackalized. The bound flag makes
-            // each change happen once per crossing.
+            // fragments show full bitmaps; cards further away show small ones. The bound flag
+            // makes each change happen once per crossing.
             Rect scrollRect = new Rect(scroll.getScrollX(),
                     scroll.getScrollY() - listDp * 3,
                     scroll.getScrollX() + scroll.getWidth(),
@@ -409,9 +409,9 @@ public class DuplicatesActivity extends AppCompatActivity {
                 HorizontalScrollView thumbScroll = child.findViewById(R.id.scroll);
                 ViewPager pager = similarListItems.get(c).getViewPager();
                 for (final SimilarPageFragment fragmet : similarListItems.get(c).getAdapter().cachedFragments) {
-                    fragmet.unjackalize();
+                    fragmet.showFullBitmap();
                 }
-                Log.d("jackalUtils", "unjackalize " + c);
+                Log.d("cardBitmaps", "showFullBitmap " + c);
             } else {
                 // Past the last list item the child can only be the progress bar, so the loop
                 // stops.
@@ -420,9 +420,9 @@ public class DuplicatesActivity extends AppCompatActivity {
                 similarListItems.get(c).setBound(false);
                 ViewPager pager = similarListItems.get(c).getViewPager();
                 for (final SimilarPageFragment fragmet : similarListItems.get(c).getAdapter().cachedFragments) {
-                    fragmet.jackalize();
+                    fragmet.showSmallBitmap();
                 }
-                Log.d("jackalUtils", "jackalize " + c);
+                Log.d("cardBitmaps", "showSmallBitmap " + c);
             }
         }
     }

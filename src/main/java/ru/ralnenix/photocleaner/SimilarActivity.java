@@ -407,8 +407,8 @@ public class SimilarActivity extends AppCompatActivity {
     }
 
     /**
-     * Cards within three card heights of the viewport get their fragments unjackalized; those
-     * further away get them jackalized. When the spinner comes within one card height, the next
+     * Cards within three card heights of the viewport get their fragments' full bitmaps; those
+     * further away get small ones. When the spinner comes within one card height, the next
      * batch is added. The loop ends at the spinner.
      */
     void refreshList() {
@@ -439,9 +439,9 @@ public class SimilarActivity extends AppCompatActivity {
                     final HorizontalScrollView scrollView = view.findViewById(R.id.scroll);
                     final ViewPager viewPager = similarListItems.get(i).getViewPager();
                     for (SimilarPageFragment f : similarListItems.get(i).getAdapter().cachedFragments) {
-                        f.unjackalize();
+                        f.showFullBitmap();
                     }
-                    Log.d("jackalUtils", "unjackalize " + i);
+                    Log.d("cardBitmaps", "showFullBitmap " + i);
                 }
             } else {
                 // Past the last card only the spinner remains, and it has no list item.
@@ -450,9 +450,9 @@ public class SimilarActivity extends AppCompatActivity {
                     similarListItems.get(i).setBound(false);
                     final ViewPager viewPager = similarListItems.get(i).getViewPager();
                     for (SimilarPageFragment f : similarListItems.get(i).getAdapter().cachedFragments) {
-                        f.jackalize();
+                        f.showSmallBitmap();
                     }
-                    Log.d("jackalUtils", "jackalize " + i);
+                    Log.d("cardBitmaps", "showSmallBitmap " + i);
                 }
             }
         }

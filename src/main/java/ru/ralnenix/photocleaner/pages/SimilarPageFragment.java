@@ -43,7 +43,7 @@ public class SimilarPageFragment extends Fragment {
 
     SimilarPagerAdapter adapter;
 
-    public Bitmap jackalBitmap;
+    public Bitmap smallBitmap;
 
     private Bitmap bitmap;
 
@@ -169,11 +169,11 @@ public class SimilarPageFragment extends Fragment {
     }
 
     // Replaces the full bitmap with a small (1/8 size) preview to save memory.
-    public void jackalize() {
-        // Cleared first, so the posted task applies the preview unless unjackalize runs before it
-        // finishes.
+    public void showSmallBitmap() {
+        // Cleared first, so the posted task applies the preview unless showFullBitmap runs before
+        // it finishes.
         resumed = false;
-        if (jackalBitmap == null) {
+        if (smallBitmap == null) {
             picture.post(new Runnable() {
                 @Override
                 public void run() {
@@ -184,9 +184,9 @@ public class SimilarPageFragment extends Fragment {
                                 // The preview is 1/8 of the view on each side; a 1080x1440 view
                                 // gives 135x180. It is scaled from the held bitmap when there is
                                 // one, otherwise decoded from the file.
-                                jackalBitmap = Bitmap.createScaledBitmap(bitmap, picture.getWidth() / 8, picture.getHeight() / 8, false);
+                                smallBitmap = Bitmap.createScaledBitmap(bitmap, picture.getWidth() / 8, picture.getHeight() / 8, false);
                             } else {
-                                jackalBitmap = PhotoUtils.crop(
+                                smallBitmap = PhotoUtils.crop(
                                         PhotoUtils.lessResolution(
                                                 item.getFile().getPath(),
                                                 picture.getWidth() / 8
@@ -199,17 +199,17 @@ public class SimilarPageFragment extends Fragment {
                             adapter.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // unjackalize ran while the preview was being built, so the
+                                    // showFullBitmap ran while the preview was being built, so the
                                     // full bitmap stays.
                                     if (resumed)
                                     {
                                         return;
                                     }
                                     // Dropping the reference releases the full bitmap, and
-                                    // unjackalize then decodes it again.
+                                    // showFullBitmap then decodes it again.
                                     bitmap = null;
                                     loader.setVisibility(View.GONE);
-                                    picture.setImageBitmap(jackalBitmap);
+                                    picture.setImageBitmap(smallBitmap);
                                     card.setVisibility(View.VISIBLE);
                                 }
                             });
@@ -221,7 +221,7 @@ public class SimilarPageFragment extends Fragment {
             // The preview already exists, so it is swapped in at once, without a decode.
             bitmap = null;
             loader.setVisibility(View.GONE);
-            picture.setImageBitmap(jackalBitmap);
+            picture.setImageBitmap(smallBitmap);
             card.setVisibility(View.VISIBLE);
         }
     }
@@ -253,8 +253,9 @@ public class SimilarPageFragment extends Fragment {
     }
 
     // Restores the full-resolution bitmap, decoding it again if it was dropped.
-    public void unjackalize() {
-        // Set first, so a jackalize callback that is still pending skips swapping in the preview.
+    public void showFullBitmap() {
+        // Set first, so a showSmallBitmap callback that is still pending skips swapping in the
+        // preview.
         resumed = true;
         if (bitmap != null) {
             picture.setImageBitmap(bitmap);
@@ -274,7 +275,7 @@ public class SimilarPageFragment extends Fragment {
                             adapter.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // jackalize ran while the full bitmap was decoding, so the
+                                    // showSmallBitmap ran while the full bitmap was decoding, so the
                                     // preview stays.
                                     if (!resumed) {
                                         bitmap = null;

@@ -31,8 +31,8 @@ public abstract class SimilarPagerAdapter extends FragmentStatePagerAdapter {
     Handler handler;
     ExecutorService bitmapLoader;
 
-    public Bitmap jackalBitmap;
-    public int jackalPosition = -1;
+    public Bitmap smallBitmap;
+    public int smallBitmapPosition = -1;
     public boolean allowPicturesClear = true;
     public boolean loadPictures;
 

@@ -41,7 +41,7 @@ public class SimilarPhotoViewPageFragment extends Fragment {
 
     SimilarPhotoViewPagerAdapter adapter;
 
-    public Bitmap jackalBitmap;
+    public Bitmap smallBitmap;
 
     private Bitmap bitmap;
 
@@ -162,27 +162,27 @@ public class SimilarPhotoViewPageFragment extends Fragment {
      * Swaps in a preview at 1/8 size on each side. It is scaled only from the held bitmap, so the
      * full bitmap must be loaded by the time the task runs.
      */
-    public void jackalize() {
+    public void showSmallBitmap() {
         resumed = false;
-        if (jackalBitmap == null) {
+        if (smallBitmap == null) {
             picture.post(new Runnable() {
                 @Override
                 public void run() {
                     adapter.bitmapLoader.submit(new Runnable() {
                         @Override
                         public void run() {
-                            jackalBitmap = Bitmap.createScaledBitmap(
+                            smallBitmap = Bitmap.createScaledBitmap(
                                     bitmap, picture.getWidth() / 8, picture.getHeight() / 8, false
                             );
                             adapter.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // unjackalize ran in the meantime, so the full bitmap stays.
+                                    // showFullBitmap ran in the meantime, so the full bitmap stays.
                                     if(resumed) return;
                                     // Dropping the reference releases the full bitmap, and
-                                    // unjackalize then decodes it again.
+                                    // showFullBitmap then decodes it again.
                                     bitmap = null;
-                                    picture.setImageBitmap(jackalBitmap);
+                                    picture.setImageBitmap(smallBitmap);
                                 }
                             });
                         }
@@ -191,7 +191,7 @@ public class SimilarPhotoViewPageFragment extends Fragment {
             });
         } else {
             bitmap = null;
-            picture.setImageBitmap(jackalBitmap);
+            picture.setImageBitmap(smallBitmap);
         }
     }
 
@@ -208,8 +208,9 @@ public class SimilarPhotoViewPageFragment extends Fragment {
     public void setChecked(boolean checked) {
     }
 
-    public void unjackalize() {
-        // Set first, so a jackalize callback that is still pending skips swapping in the preview.
+    public void showFullBitmap() {
+        // Set first, so a showSmallBitmap callback that is still pending skips swapping in the
+        // preview.
         resumed = true;
         if (bitmap != null) {
             picture.setImageBitmap(bitmap);
