@@ -68,8 +68,8 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
         thumbnails.setPadding(Statics.width / 2 - Statics.dpToPx(getApplicationContext(),32),
                 0, Statics.width / 2 - Statics.dpToPx(getApplicationContext(),32), 0);
 
-        Button trash = findViewById(R.id.keep_all);
-        Button ignore = findViewById(R.id.move_to_trash);
+        Button keepAll = findViewById(R.id.keep_all);
+        Button moveToTrash = findViewById(R.id.move_to_trash);
 
         pager = findViewById(R.id.pager);
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin));
@@ -93,7 +93,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                 getCheckStates().set(position, checks);
                 int checkedCount = 0;
                 for (boolean b : getCheckStates()) checkedCount += (b ? 1 : 0);
-                ignore.setText(String.format(
+                moveToTrash.setText(String.format(
                         getString(R.string.move_to_trash),
                         checkedCount
                 ));
@@ -142,7 +142,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
 
             if (checks) checked++;
         }
-        ignore.setText(String.format(getString(R.string.move_to_trash), checked));
+        moveToTrash.setText(String.format(getString(R.string.move_to_trash), checked));
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -150,7 +150,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                 final int thumbnailWidth = Statics.dpToPx(getApplicationContext(),72);
                 // Pager position in pixels along the strip, e.g. 144px thumbnails, page 2, offset
                 // 0.5 gives 360.
-                int param = (int) ((position + positionOffset) * thumbnailWidth);
+                int selectedPos = (int) ((position + positionOffset) * thumbnailWidth);
                 int scaledWidth = 0;
                 // Thumbnails shrink and move closer together the farther they are from the current page
                 for (int i = 0; i < thumbnails.getChildCount(); i++) {
@@ -158,34 +158,34 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                     // Scale drops by a quarter per thumbnail of distance from the pager position,
                     // floored at 0.7. One thumbnail away gives 0.75, and 1.2 away is capped at
                     // 0.7.
-                    float scaleX = Math.max(1 - (float) Math.abs(i * thumbnailWidth - param) / thumbnailWidth / 4, 0.7f);
-                    float scaleY = Math.max(1 - (float) Math.abs(i * thumbnailWidth - param) / thumbnailWidth / 8, 0.7f);
+                    float scaleX = Math.max(1 - (float) Math.abs(i * thumbnailWidth - selectedPos) / thumbnailWidth / 4, 0.7f);
+                    float scaleY = Math.max(1 - (float) Math.abs(i * thumbnailWidth - selectedPos) / thumbnailWidth / 8, 0.7f);
                     child.setScaleX(scaleX);
                     child.setScaleY(scaleX);
                     // With maxThumbMargin 40: at scale 1 the margin is (0.15 * 280) = 42px. At
                     // 0.75 it is -28, clamped to -thumbnailWidth/10, e.g. -14 for 144px. Negative
                     // margins pull distant thumbnails together.
-                    int padding = Math.max((int) ((scaleX - 0.85) * 7 * maxThumbMargin), -thumbnailWidth / 10);
+                    int margin = Math.max((int) ((scaleX - 0.85) * 7 * maxThumbMargin), -thumbnailWidth / 10);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
                     // Layout params are reassigned only on change, so a new layout is not
                     // requested for every child on every scroll frame.
-                    if (params.leftMargin != padding) {
-                        params.leftMargin = padding;
-                        params.rightMargin = padding;
+                    if (params.leftMargin != margin) {
+                        params.leftMargin = margin;
+                        params.rightMargin = margin;
                         child.setLayoutParams(params);
                     }
                     // Width of all thumbnails before the current page, plus the scrolled fraction
                     // of the current one, including margins. This becomes the strip's scroll
                     // offset.
                     if (i < position) {
-                        scaledWidth += child.getWidth() + padding * 2;
+                        scaledWidth += child.getWidth() + margin * 2;
                     } else if (i == position) {
                         if (positionOffset > 0) {
-                            scaledWidth += (child.getWidth() + padding * 2) * positionOffset;
+                            scaledWidth += (child.getWidth() + margin * 2) * positionOffset;
                         }
                     }
                 }
-                final int _scrolledWidth = scaledWidth;
+                final int finalScaledWidth = scaledWidth;
 
                 // Deferred until after this callback returns, once the margin changes above have
                 // been requested.
@@ -208,7 +208,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                                 child.setVisibility(View.INVISIBLE);
                             }
                         }
-                        scroll.scrollTo(_scrolledWidth + thumbnailWidth / 4, 0);
+                        scroll.scrollTo(finalScaledWidth + thumbnailWidth / 4, 0);
                     }
                 });
             }
@@ -227,11 +227,11 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
         // onPageScrolled, which positions the strip.
         scroll.post(() -> pager.setCurrentItem(getIntent().getIntExtra("position", 0), true));
 
-        ignore.setOnClickListener(new View.OnClickListener() {
+        moveToTrash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("tignore", "clicked");
-                ArrayList<PhotoItem> toIgnore = new ArrayList<>();
+                ArrayList<PhotoItem> toTrash = new ArrayList<>();
                 ArrayList<Integer> removed = new ArrayList<>();
                 // Each removal shifts later entries down, so i is stepped back to recheck the same
                 // index. Removing index i from thumbnails, group and check states together keeps
@@ -240,7 +240,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                 for (int i = 0; i < adapter.getCheckStates().size(); i++) {
                     if (adapter.getCheckStates().get(i)) {
                         thumbnails.removeViewAt(i);
-                        toIgnore.add(Statics.currentGroup.get(i));
+                        toTrash.add(Statics.currentGroup.get(i));
                         Statics.currentGroup.remove(i);
                         adapter.getCheckStates().remove(i);
                         removed.add(i);
@@ -253,28 +253,28 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                     positionsToRemove.add(removed);
                 }
                 trashUpdated = true;
-                Log.d("tignore", toIgnore.size() + "");
-                for (final PhotoItem item : toIgnore) {
-                    ArrayList<String> rule = null;
+                Log.d("tignore", toTrash.size() + "");
+                for (final PhotoItem item : toTrash) {
+                    ArrayList<String> similarSet = null;
                     // Find the similarPaths set holding this photo's path. The photo then joins
                     // the first trashList group containing any path of that set, or else a new
                     // group with its own preview at the front.
                     for (ArrayList<String> copies : Statics.similarPaths) {
                         for (String copy : copies) {
                             if (copy.equals(item.getFile().getPath())) {
-                                rule = copies;
+                                similarSet = copies;
                                 break;
                             }
                         }
-                        if (rule != null) {
+                        if (similarSet != null) {
                             break;
                         }
                     }
-                    if (rule == null) return;
+                    if (similarSet == null) return;
                     boolean exists = false;
                     for (PhotoGroup group : Statics.trashList) {
                         for (PhotoItem copy : group.getItems()) {
-                            for (String path : rule) {
+                            for (String path : similarSet) {
                                 if (copy.getFile().getPath().equals(path)) {
                                     group.add(item);
                                     exists = true;
@@ -302,39 +302,39 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                 }
                 adapter.notifyDataSetChanged();
                 // Every checked photo was removed, so the count restarts at zero.
-                ignore.setText(String.format(getString(R.string.move_to_trash), 0));
+                moveToTrash.setText(String.format(getString(R.string.move_to_trash), 0));
                 pager.setCurrentItem(0, true);
             }
         });
-        trash.setOnClickListener(new View.OnClickListener() {
+        keepAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("tignore", "clicked");
-                ArrayList<PhotoItem> toTrash = new ArrayList<>();
+                ArrayList<PhotoItem> toIgnore = new ArrayList<>();
                 // Every photo in the group goes to ignoreList, checked or not.
                 for (int i = 0; i < adapter.getCheckStates().size(); i++) {
-                    toTrash.add(Statics.currentGroup.get(i));
+                    toIgnore.add(Statics.currentGroup.get(i));
                 }
                 ignoreUpdated = true;
-                Log.d("tignore", toTrash.size() + "");
-                for (final PhotoItem item : toTrash) {
-                    ArrayList<String> rule = null;
+                Log.d("tignore", toIgnore.size() + "");
+                for (final PhotoItem item : toIgnore) {
+                    ArrayList<String> similarSet = null;
                     for (ArrayList<String> copies : Statics.similarPaths) {
                         for (String copy : copies) {
                             if (copy.equals(item.getFile().getPath())) {
-                                rule = copies;
+                                similarSet = copies;
                                 break;
                             }
                         }
-                        if (rule != null) {
+                        if (similarSet != null) {
                             break;
                         }
                     }
-                    if (rule == null) return;
+                    if (similarSet == null) return;
                     boolean exists = false;
                     for (PhotoGroup group : Statics.ignoreList) {
                         for (PhotoItem copy : group.getItems()) {
-                            for (String path : rule) {
+                            for (String path : similarSet) {
                                 if (copy.getFile().getPath().equals(path)) {
                                     group.add(item);
                                     exists = true;
@@ -401,12 +401,9 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /**
-     * Arguments are passed to setMargins in order left, top, right, bottom.
-     */
-    private void setMargins(View view, int pixels, int r, int b, int l) {
+    private void setMargins(View view, int left, int top, int right, int bottom) {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        params.setMargins(pixels, r, b, l);
+        params.setMargins(left, top, right, bottom);
         view.requestLayout();
     }
 

@@ -47,12 +47,12 @@ public class SimilarPhotoViewPageFragment extends Fragment {
 
     boolean resumed;
 
-    public static SimilarPhotoViewPageFragment newInstance(int position, SimilarPhotoViewPagerAdapter descriptionAdapter) {
+    public static SimilarPhotoViewPageFragment newInstance(int position, SimilarPhotoViewPagerAdapter adapter) {
         SimilarPhotoViewPageFragment f = new SimilarPhotoViewPageFragment();
 
         Bundle args = new Bundle();
         args.putInt("num", position);
-        f.adapter = descriptionAdapter;
+        f.adapter = adapter;
         f.setArguments(args);
 
         return f;
