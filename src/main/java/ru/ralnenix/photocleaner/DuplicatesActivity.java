@@ -68,7 +68,7 @@ public class DuplicatesActivity extends AppCompatActivity {
     ArrayList<PhotoItem> tempIgnoreList;
     ArrayList<PhotoItem> tempTrashList;
     int fadingEdgeSize;
-    int itemHeightDp;
+    int itemHeightPx;
     TextView trashText;
     /**
      * Starts at 40 px. forceLoadItem sets it to 16 dp in pixels, so padding computed before the
@@ -104,7 +104,7 @@ public class DuplicatesActivity extends AppCompatActivity {
 
         // This holds pixels converted from 254 dp. It is the placeholder height and the margin
         // used by refreshVisibility.
-        itemHeightDp = Statics.dpToPx(getApplicationContext(), 254);
+        itemHeightPx = Statics.dpToPx(getApplicationContext(), 254);
 
         listView = (LinearLayout) findViewById(R.id.card_list);
         scroll = (ObservableScrollView) findViewById(R.id.scroll);
@@ -119,7 +119,7 @@ public class DuplicatesActivity extends AppCompatActivity {
         // loads the next batch when it nears the viewport, and addViewsRecursive removes it once
         // every stack has a card. Card k of the list matches similarListItems index k.
         progressBar = new ProgressBar(new ContextThemeWrapper(this, R.style.AppTheme), null);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeightDp);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeightPx);
         progressBar.setLayoutParams(params);
         int p = Statics.dpToPx(getApplicationContext(), 64);
         progressBar.setPadding(p, p, p, p);
@@ -360,8 +360,8 @@ public class DuplicatesActivity extends AppCompatActivity {
             View child = listView.getChildAt(c);
             Rect childRect = new Rect();
             child.getHitRect(childRect);
-            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightDp, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightDp);
-            scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightDp / 2, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightDp / 2);
+            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightPx);
+            scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx / 2, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightPx / 2);
             // Children near the viewport, within half an item height, are shown. The others become
             // INVISIBLE, which keeps their height so the scroll position does not jump.
             boolean toLoad = Rect.intersects(childRect, scrollRect);
@@ -374,7 +374,6 @@ public class DuplicatesActivity extends AppCompatActivity {
     }
 
     void refreshList() {
-        int listDp = Statics.dpToPx(getApplicationContext(), 254);
         for (int c = 0; c < listView.getChildCount(); c++) {
             View child = listView.getChildAt(c);
             Rect childRect = new Rect();
@@ -383,18 +382,18 @@ public class DuplicatesActivity extends AppCompatActivity {
             // fragments show full bitmaps; cards further away show small ones. The bound flag
             // makes each change happen once per crossing.
             Rect scrollRect = new Rect(scroll.getScrollX(),
-                    scroll.getScrollY() - listDp * 3,
+                    scroll.getScrollY() - itemHeightPx * 3,
                     scroll.getScrollX() + scroll.getWidth(),
-                    scroll.getScrollY() + scroll.getHeight() + listDp * 3);
+                    scroll.getScrollY() + scroll.getHeight() + itemHeightPx * 3);
             boolean toLoad = Rect.intersects(scrollRect, childRect);
             if (toLoad) {
                 // The progress bar triggers the next batch only inside a narrower window of one
                 // item height. Since it is the last child, the loop ends here either way.
                 if (child instanceof ProgressBar) {
                     scrollRect = new Rect(scroll.getScrollX(),
-                            scroll.getScrollY() - listDp,
+                            scroll.getScrollY() - itemHeightPx,
                             scroll.getScrollX() + scroll.getWidth(),
-                            scroll.getScrollY() + scroll.getHeight() + listDp);
+                            scroll.getScrollY() + scroll.getHeight() + itemHeightPx);
                     if (Rect.intersects(scrollRect, childRect)) {
                         addViewsRecursive(SINGLE_LOAD_COUNT);
                     }

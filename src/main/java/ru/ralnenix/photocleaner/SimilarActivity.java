@@ -47,7 +47,7 @@ public class SimilarActivity extends AppCompatActivity {
     ObservableScrollView scroll;
     private boolean ignoreUpdate = false;
     private boolean trashUpdated = false;
-    int itemHeightDp;
+    int itemHeightPx;
     LinearLayout listView;
     ArrayList<SimilarListItem> similarListItems;
     ArrayList<PhotoItem> tempIgnoreList, tempTrashList;
@@ -98,8 +98,8 @@ public class SimilarActivity extends AppCompatActivity {
             }
         });
 
-        // Despite the name this holds pixels: 254dp converted.
-        itemHeightDp = Statics.dpToPx(getApplicationContext(), 254);
+        // 254dp in pixels.
+        itemHeightPx = Statics.dpToPx(getApplicationContext(), 254);
         listView = findViewById(R.id.card_list);
         scroll = findViewById(R.id.scroll);
 
@@ -114,7 +114,7 @@ public class SimilarActivity extends AppCompatActivity {
         // loading spinner
         progressBar = new ProgressBar(new ContextThemeWrapper(this, R.style.AppTheme),
                 null);
-        progressBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeightDp));
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeightPx));
         int pad = Statics.dpToPx(getApplicationContext(), 64);
         progressBar.setPadding(pad, pad, pad, pad);
         // The spinner stays the last child. Cards are inserted before it, and it is removed once
@@ -392,12 +392,12 @@ public class SimilarActivity extends AppCompatActivity {
             final View view = listView.getChildAt(i);
             Rect r = new Rect();
             view.getHitRect(r);
-            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightDp,
+            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx,
                     scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight()
-                    + itemHeightDp);
-            Rect scrollLoadRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightDp / 2,
+                    + itemHeightPx);
+            Rect scrollLoadRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx / 2,
                     scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight()
-                    + itemHeightDp / 2);
+                    + itemHeightPx / 2);
             if (Rect.intersects(r, scrollLoadRect)) {
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -412,19 +412,18 @@ public class SimilarActivity extends AppCompatActivity {
      * batch is added. The loop ends at the spinner.
      */
     void refreshList() {
-        final int itemHeightDp2 = Statics.dpToPx(getApplicationContext(), 254);
         for (int i = 0; i < listView.getChildCount(); i++) {
             View view = listView.getChildAt(i);
             Rect r = new Rect();
             view.getHitRect(r);
-            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - 3 * itemHeightDp2,
+            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - 3 * itemHeightPx,
                     scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight()
-                    + 3 * itemHeightDp2);
+                    + 3 * itemHeightPx);
             if (Rect.intersects(scrollRect, r)) {
                 if (view instanceof ProgressBar) {
-                    Rect loadRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightDp2,
+                    Rect loadRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx,
                             scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight()
-                            + itemHeightDp2);
+                            + itemHeightPx);
                     if (Rect.intersects(loadRect, r)) {
                         addViewsRecursive(SINGLE_LOAD_COUNT);
                     }
