@@ -232,25 +232,25 @@ public class DuplicatesActivity extends AppCompatActivity {
         for (PhotoItem item : tempIgnoreList) {
 
             //Find Stack
-            ArrayList<String> item_stack = null;
+            ArrayList<String> itemStack = null;
             {
                 for (ArrayList<String> stack : Statics.similarPaths) {
                     for (String s : stack) {
                         if (s.equals(item.getFile().getPath())) {
-                            item_stack = stack;
+                            itemStack = stack;
                             break;
                         }
                     }
-                    if (item_stack != null) break;
+                    if (itemStack != null) break;
                 }
-                if (item_stack == null) return;
+                if (itemStack == null) return;
             }
 
             boolean added = false;
             for (PhotoGroup photoGroup : Statics.ignoreList) {
                 for (PhotoItem photoItem : photoGroup.getItems()) {
                     // check the same stack
-                    for (String s : item_stack) {
+                    for (String s : itemStack) {
                         if (photoItem.getFile().getPath().equals(s)) {
                             photoGroup.add(item);
                             added = true;
@@ -321,8 +321,7 @@ public class DuplicatesActivity extends AppCompatActivity {
         thumbScroll.setSaveFromParentEnabled(false);
         // Stacks with more than three photos keep one page on each side alive, and smaller stacks
         // keep two.
-        int offsc_page_limit = Statics.currentStacks.get(lastViewPosition).size() > 3 ? 1 : 2;
-        pager.setOffscreenPageLimit(offsc_page_limit);
+        pager.setOffscreenPageLimit(Statics.currentStacks.get(lastViewPosition).size() > 3 ? 1 : 2);
         thumbnails.removeAllViews();
 
         // The list item is added before forceLoadItem runs, because forceLoadItem reads
@@ -407,8 +406,8 @@ public class DuplicatesActivity extends AppCompatActivity {
                 LinearLayout thumbs = child.findViewById(R.id.thumbnails);
                 HorizontalScrollView thumbScroll = child.findViewById(R.id.scroll);
                 ViewPager pager = similarListItems.get(c).getViewPager();
-                for (final SimilarPageFragment fragmet : similarListItems.get(c).getAdapter().cachedFragments) {
-                    fragmet.showFullBitmap();
+                for (final SimilarPageFragment fragment : similarListItems.get(c).getAdapter().cachedFragments) {
+                    fragment.showFullBitmap();
                 }
                 Log.d("cardBitmaps", "showFullBitmap " + c);
             } else {
@@ -418,8 +417,8 @@ public class DuplicatesActivity extends AppCompatActivity {
                 if (!similarListItems.get(c).isBound()) continue;
                 similarListItems.get(c).setBound(false);
                 ViewPager pager = similarListItems.get(c).getViewPager();
-                for (final SimilarPageFragment fragmet : similarListItems.get(c).getAdapter().cachedFragments) {
-                    fragmet.showSmallBitmap();
+                for (final SimilarPageFragment fragment : similarListItems.get(c).getAdapter().cachedFragments) {
+                    fragment.showSmallBitmap();
                 }
                 Log.d("cardBitmaps", "showSmallBitmap " + c);
             }
@@ -443,10 +442,10 @@ public class DuplicatesActivity extends AppCompatActivity {
         similarListItems.get(position).setViewPager(pager);
         final LinearLayout thumbs = (LinearLayout) item.findViewById(R.id.thumbnails);
         final HorizontalScrollView thumbScroll = (HorizontalScrollView) item.findViewById(R.id.scroll);
-        final Button keep_all = item.findViewById(R.id.keep_all);
+        final Button keepAll = item.findViewById(R.id.keep_all);
         final Button trash = item.findViewById(R.id.move_to_trash);
-        final SimilarListItem item_similar_item_list = similarListItems.get(position);
-        final PhotoGroup similar_photo_group = Statics.currentStacks.get(position);
+        final SimilarListItem listItem = similarListItems.get(position);
+        final PhotoGroup photos = Statics.currentStacks.get(position);
         // Consuming every touch stops the user from scrolling the thumbnail strip directly. Its
         // position is driven only by the pager listener below.
         thumbScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -460,8 +459,8 @@ public class DuplicatesActivity extends AppCompatActivity {
         maxThumbMargin = Statics.dpToPx(getApplicationContext(), 16);
         // The adapter is created once per list item and reused when the card is rebuilt, so check
         // states survive rebinding.
-        if (item_similar_item_list.getAdapter() == null) {
-            item_similar_item_list.setAdapter(new SimilarPagerAdapter(getSupportFragmentManager(), pager, similar_photo_group) {
+        if (listItem.getAdapter() == null) {
+            listItem.setAdapter(new SimilarPagerAdapter(getSupportFragmentManager(), pager, photos) {
                 @Override
                 public void onVerticalSwipe(int pos) {
                     //nothing to do
@@ -485,7 +484,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                 }
             });
         }
-        final SimilarPagerAdapter adapter = item_similar_item_list.getAdapter();
+        final SimilarPagerAdapter adapter = listItem.getAdapter();
 
         pager.setAdapter(adapter);
         int selected = 0;
@@ -495,34 +494,34 @@ public class DuplicatesActivity extends AppCompatActivity {
         trash.setText(text);
         trash.setEnabled(selected > 0);
 
-        keep_all.setOnClickListener(new View.OnClickListener() {
+        keepAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Keep all sends every photo of the group to the ignore list, checked or not,
                 // after unchecking the cached pages.
                 final ArrayList<PhotoItem> selectedItems = new ArrayList<>();
-                for (final SimilarPageFragment fragmet : item_similar_item_list.getAdapter().cachedFragments)
-                    fragmet.setChecked(false);
+                for (final SimilarPageFragment fragment : listItem.getAdapter().cachedFragments)
+                    fragment.setChecked(false);
                 for (int c = 0; c < adapter.getCheckStates().size(); c++) {
-                    selectedItems.add(similar_photo_group.get(c));
+                    selectedItems.add(photos.get(c));
                 }
                 ignoreUpdate = true;
 
                 //Find Stack
-                ArrayList<String> item_stack = null;
+                ArrayList<String> itemStack = null;
                 {
                     for (ArrayList<String> stack : Statics.similarPaths) {
                         for (String s : stack) {
                             // The stack is found from the first photo's path alone. If no stack
                             // holds it, nothing is changed.
                             if (s.equals(selectedItems.get(0).getFile().getPath())) {
-                                item_stack = stack;
+                                itemStack = stack;
                                 break;
                             }
                         }
-                        if (item_stack != null) break;
+                        if (itemStack != null) break;
                     }
-                    if (item_stack == null) return;
+                    if (itemStack == null) return;
                 }
 
                 PhotoGroup similarGroup = null;
@@ -532,7 +531,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                 for (PhotoGroup photoGroup : Statics.ignoreList) {
                     PhotoItem photoItem = photoGroup.getItems().get(0);
                     // check the same stack
-                    for (String s : item_stack) {
+                    for (String s : itemStack) {
                         if (photoItem.getFile().getPath().equals(s)) {
                             similarGroup = photoGroup;
                             break;
@@ -551,13 +550,13 @@ public class DuplicatesActivity extends AppCompatActivity {
 
                 // When the first stack is removed, the next one gets a preview sized to one radar
                 // column.
-                if (Statics.currentStacks.indexOf(similar_photo_group) == 0 && Statics.currentStacks.size() > 1) {
+                if (Statics.currentStacks.indexOf(photos) == 0 && Statics.currentStacks.size() > 1) {
                     Bitmap bitmap = PhotoUtils.lessResolution(Statics.currentStacks.get(1).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
                     Statics.currentStacks.get(1).setPreview(bitmap);
                     Statics.currentStacks.get(1).setNeedPreview(false);
                 }
-                Statics.currentStacks.remove(similar_photo_group);
-                similarListItems.remove(item_similar_item_list);
+                Statics.currentStacks.remove(photos);
+                similarListItems.remove(listItem);
                 ((LinearLayout) item.getParent()).removeView(item);
 
                 // One card before the progress bar is gone, so the next batch must insert one slot
@@ -589,19 +588,19 @@ public class DuplicatesActivity extends AppCompatActivity {
                 Log.d("tignore", "clicked");
                 final ArrayList<PhotoItem> selectedItems = new ArrayList<>();
                 // Deselect all current items
-                for (final SimilarPageFragment fragmet : item_similar_item_list.getAdapter().cachedFragments)
-                    fragmet.setChecked(false);
+                for (final SimilarPageFragment fragment : listItem.getAdapter().cachedFragments)
+                    fragment.setChecked(false);
                 // Checked entries are removed from five parallel lists at the same index:
                 // thumbnails, the group, check states, bitmaps and pictures. These must stay
                 // aligned. The --c makes the loop re-examine the element that slid into slot c.
                 for (int c = 0; c < adapter.getCheckStates().size(); c++) {
                     if (adapter.getCheckStates().get(c)) {
                         thumbs.removeViewAt(c);
-                        selectedItems.add(similar_photo_group.get(c));
-                        similar_photo_group.remove(c);
+                        selectedItems.add(photos.get(c));
+                        photos.remove(c);
                         adapter.getCheckStates().remove(c);
-                        item_similar_item_list.getBitmaps().remove(c);
-                        item_similar_item_list.getPictures().remove(c);
+                        listItem.getBitmaps().remove(c);
+                        listItem.getPictures().remove(c);
                         --c;
                     }
                 }
@@ -609,25 +608,25 @@ public class DuplicatesActivity extends AppCompatActivity {
                 Log.d("tignore", "" + selectedItems.size());
                 for (PhotoItem item : selectedItems) {
                     //Find Stack
-                    ArrayList<String> item_stack = null;
+                    ArrayList<String> itemStack = null;
                     {
                         for (ArrayList<String> stack : Statics.similarPaths) {
                             for (String s : stack) {
                                 if (s.equals(item.getFile().getPath())) {
-                                    item_stack = stack;
+                                    itemStack = stack;
                                     break;
                                 }
                             }
-                            if (item_stack != null) break;
+                            if (itemStack != null) break;
                         }
-                        if (item_stack == null) return;
+                        if (itemStack == null) return;
                     }
 
                     boolean added = false;
                     for (PhotoGroup photoGroup : Statics.trashList) {
                         for (PhotoItem photoItem : photoGroup.getItems()) {
                             // check the same stack
-                            for (String s : item_stack) {
+                            for (String s : itemStack) {
                                 if (photoItem.getFile().getPath().equals(s)) {
                                     photoGroup.add(item);
                                     added = true;
@@ -650,14 +649,14 @@ public class DuplicatesActivity extends AppCompatActivity {
 
                 // A group left with fewer than two photos no longer counts as similar, so its card
                 // is removed just as in keep all.
-                if (similar_photo_group.size() < 2) {
-                    if (Statics.currentStacks.indexOf(similar_photo_group) == 0 && Statics.currentStacks.size() > 1) {
+                if (photos.size() < 2) {
+                    if (Statics.currentStacks.indexOf(photos) == 0 && Statics.currentStacks.size() > 1) {
                         Bitmap bitmap = PhotoUtils.lessResolution(Statics.currentStacks.get(1).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
                         Statics.currentStacks.get(1).setPreview(bitmap);
                         Statics.currentStacks.get(1).setNeedPreview(false);
                     }
-                    Statics.currentStacks.remove(similar_photo_group);
-                    similarListItems.remove(item_similar_item_list);
+                    Statics.currentStacks.remove(photos);
+                    similarListItems.remove(listItem);
                     ((LinearLayout) item.getParent()).removeView(item);
                     --lastViewPosition;
 
@@ -675,7 +674,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     trash.setText(String.format(getString(R.string.move_to_trash), 0));
                     trash.setEnabled(false);
-                    item_similar_item_list.getViewPager().setCurrentItem(0, true);
+                    listItem.getViewPager().setCurrentItem(0, true);
                 }
 
                 Analytic.log("Photogroup look", new BundleMaker()
@@ -709,7 +708,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             background.setImageBitmap(thumbBitmap);
-                            if (finalC == similar_photo_group.size() - 1) {
+                            if (finalC == photos.size() - 1) {
                                 showQueue.add(item);
                             }
                             // A card is queued once its last thumbnail has decoded. The queue is

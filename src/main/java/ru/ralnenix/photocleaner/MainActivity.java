@@ -514,19 +514,19 @@ public class MainActivity extends BaseActivity {
      * Example: A~B, B≁C, C~D, D~E gives [A,B] and [C,D,E]. Runs of one are dropped.
      */
     ArrayList<PhotoGroup> makeSimilarStacks(PhotoItem[] photoItems) {
-        ArrayList<PhotoGroup> makedStacks = new ArrayList<>();
-        if (photoItems.length == 0) return makedStacks;
+        ArrayList<PhotoGroup> stacks = new ArrayList<>();
+        if (photoItems.length == 0) return stacks;
         PhotoGroup currentStack = new PhotoGroup();
         currentStack.add(photoItems[0]);
         for (int i = 1; i < photoItems.length; i++) {
             if (!photoItems[i - 1].isSimilar(photoItems[i])) {
-                if (currentStack.size() > 1) makedStacks.add(currentStack);
+                if (currentStack.size() > 1) stacks.add(currentStack);
                 currentStack = new PhotoGroup();
             }
             currentStack.add(photoItems[i]);
         }
-        if (currentStack.size() > 1) makedStacks.add(currentStack);
-        return makedStacks;
+        if (currentStack.size() > 1) stacks.add(currentStack);
+        return stacks;
     }
 
     /**
@@ -538,14 +538,14 @@ public class MainActivity extends BaseActivity {
         ArrayList<PhotoGroup> result = new ArrayList<>();
         Log.d("stacks", "starting right now");
         Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-        for (int items_i = 0; items_i < photoItems.length; items_i++) {
-            PhotoItem photoItem = photoItems[items_i];
+        for (int i = 0; i < photoItems.length; i++) {
+            PhotoItem photoItem = photoItems[i];
             // Logs progress every 20 photos.
-            if (items_i % 20 == 0)
-                Log.d("stacks", items_i + " out of " + photoItems.length);
+            if (i % 20 == 0)
+                Log.d("stacks", i + " out of " + photoItems.length);
             boolean added = false;
-            for (int results_i = 0; results_i < result.size(); results_i++) {
-                PhotoGroup photoGroup = result.get(results_i);
+            for (int j = 0; j < result.size(); j++) {
+                PhotoGroup photoGroup = result.get(j);
                 PhotoItem example = photoGroup.get(0);
                 if (example.getLength() == photoItem.getLength())
                     if (Utils.fastCompareByByte(example, photoItem)) {

@@ -30,10 +30,10 @@ public class Utils {
     private static final long SIMILAR_MAX_TIME = 10_000;
 
     /**
-     * Returns how many columns of dpWight dp fit across the screen, never fewer than 1. Example:
-     * 1080 px at density 2.625 is about 411 dp, so dpWight 120 gives 3 columns.
+     * Returns how many columns of columnWidthDp dp fit across the screen, never fewer than 1.
+     * Example: 1080 px at density 2.625 is about 411 dp, so columnWidthDp 120 gives 3 columns.
      */
-    static int calculateColumnsCount(Activity context, int dpWight) {
+    static int calculateColumnsCount(Activity context, int columnWidthDp) {
         Display display = context.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -42,7 +42,7 @@ public class Utils {
         int dpHeight = (int) (outMetrics.heightPixels);
         float dpWidth = outMetrics.widthPixels / density;
         Log.d("dpWidth", dpWidth + "dp");
-        int colls = ((int) (dpWidth / dpWight)) > 0 ? ((int) (dpWidth / dpWight)) : 1;
+        int colls = ((int) (dpWidth / columnWidthDp)) > 0 ? ((int) (dpWidth / columnWidthDp)) : 1;
         return colls;
     }
 
