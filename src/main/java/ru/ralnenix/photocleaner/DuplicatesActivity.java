@@ -90,8 +90,8 @@ public class DuplicatesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duplicates);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        trashText = (TextView) findViewById(R.id.trash_text);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        trashText = findViewById(R.id.trash_text);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -106,8 +106,8 @@ public class DuplicatesActivity extends AppCompatActivity {
         // used by refreshVisibility.
         itemHeightPx = Statics.dpToPx(getApplicationContext(), 254);
 
-        listView = (LinearLayout) findViewById(R.id.card_list);
-        scroll = (ObservableScrollView) findViewById(R.id.scroll);
+        listView = findViewById(R.id.card_list);
+        scroll = findViewById(R.id.scroll);
         handler = new Handler();
         similarListItems = new ArrayList<>();
 
@@ -310,8 +310,8 @@ public class DuplicatesActivity extends AppCompatActivity {
         }
         View item = getLayoutInflater().inflate(R.layout.similar_list_item, null);
         item.setId(View.generateViewId());
-        LinearLayout thumbnails = (LinearLayout) item.findViewById(R.id.thumbnails);
-        ViewPager pager = (ViewPager) item.findViewById(R.id.pager);
+        LinearLayout thumbnails = item.findViewById(R.id.thumbnails);
+        ViewPager pager = item.findViewById(R.id.pager);
         thumbnails.setPadding(Statics.width / 2 - Statics.dpToPx(getApplicationContext(), 32) - maxThumbMargin, 0,
                 Statics.width / 2 - Statics.dpToPx(getApplicationContext(), 32) - maxThumbMargin, 0);
 
@@ -435,13 +435,13 @@ public class DuplicatesActivity extends AppCompatActivity {
         // and 16 dp margins. Until then it takes no space in the list.
         item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-        final ViewPager pager = (ViewPager) item.findViewById(R.id.pager);
+        final ViewPager pager = item.findViewById(R.id.pager);
         // All pagers share one FragmentManager and inflate with the same layout id. Each one needs
         // its own id so that fragments are attached to the right container.
         pager.setId(View.generateViewId());
         similarListItems.get(position).setViewPager(pager);
-        final LinearLayout thumbs = (LinearLayout) item.findViewById(R.id.thumbnails);
-        final HorizontalScrollView thumbScroll = (HorizontalScrollView) item.findViewById(R.id.scroll);
+        final LinearLayout thumbs = item.findViewById(R.id.thumbnails);
+        final HorizontalScrollView thumbScroll = item.findViewById(R.id.scroll);
         final Button keepAll = item.findViewById(R.id.keep_all);
         final Button trash = item.findViewById(R.id.move_to_trash);
         final SimilarListItem listItem = similarListItems.get(position);
@@ -468,11 +468,11 @@ public class DuplicatesActivity extends AppCompatActivity {
 
                 @Override
                 public void onCheckboxClick(int pos, boolean checked) {
-                    ImageView background = (ImageView) thumbs.getChildAt(pos).findViewById(R.id.background);
+                    ImageView background = thumbs.getChildAt(pos).findViewById(R.id.background);
                     // A checked photo gets a semi-transparent overlay (alpha 0xAA); zero is fully
                     // transparent.
                     background.setForeground(new ColorDrawable(checked ? 0xAAEE6C4D : 0x00000000));
-                    ImageView tick = (ImageView) thumbs.getChildAt(pos).findViewById(R.id.tick);
+                    ImageView tick = thumbs.getChildAt(pos).findViewById(R.id.tick);
                     tick.setVisibility(checked ? View.VISIBLE : View.GONE);
                     getCheckStates().set(pos, checked);
 
@@ -693,9 +693,9 @@ public class DuplicatesActivity extends AppCompatActivity {
             ViewGroup.MarginLayoutParams thumbItemParams = (ViewGroup.MarginLayoutParams) thumbItem.getLayoutParams();
             thumbItemParams.leftMargin = thumbItemParams.rightMargin = -(maxSize / 10);
             thumbItem.setLayoutParams(thumbItemParams);
-            ImageView tick = (ImageView) thumbItem.findViewById(R.id.tick);
+            ImageView tick = thumbItem.findViewById(R.id.tick);
             tick.setVisibility(adapter.getCheckStates().get(c) ? View.VISIBLE : View.GONE);
-            final ImageView background = (ImageView) thumbItem.findViewById(R.id.background);
+            final ImageView background = thumbItem.findViewById(R.id.background);
             background.setForeground(new ColorDrawable(adapter.getCheckStates().get(c) ? 0xAAEE6C4D : 0x00000000));
             final int finalC = c;
             // Thumbnails are decoded on the two-thread pool and applied on the main thread through
@@ -783,9 +783,9 @@ public class DuplicatesActivity extends AppCompatActivity {
                         // scrollPoses adds the laid-out width plus both margins of every thumbnail
                         // before the current page, plus a fraction of the current one. This is the
                         // offset that brings the current thumbnail under the strip's left padding.
-                        scrollPoses += thumb.getWidth() * 1 + margin * 2;
+                        scrollPoses += thumb.getWidth() + margin * 2;
                     } else if (child == position && positionOffset > 0) {
-                        scrollPoses += (thumb.getWidth() * 1 + margin * 2) * positionOffset;
+                        scrollPoses += (thumb.getWidth() + margin * 2) * positionOffset;
                     }
                 }
                 final int finalPoses = scrollPoses;
@@ -869,7 +869,7 @@ public class DuplicatesActivity extends AppCompatActivity {
                     });
                     return;
                 }
-                final LinearLayout thumbs = (LinearLayout) item.findViewById(R.id.thumbnails);
+                final LinearLayout thumbs = item.findViewById(R.id.thumbnails);
                 if (trashUpd) {
                     trashUpdated = true;
                     adapter.notifyDataSetChanged();
@@ -892,15 +892,15 @@ public class DuplicatesActivity extends AppCompatActivity {
                 int selected = 0;
                 for (int c = 0; c < thumbs.getChildCount(); c++) {
                     View child = thumbs.getChildAt(c);
-                    ImageView background = (ImageView) child.findViewById(R.id.background);
+                    ImageView background = child.findViewById(R.id.background);
                     boolean isChecked = adapter.getCheckStates().get(c);
                     background.setForeground(new ColorDrawable(isChecked ? 0xAAEE6C4D : 0x00000000));
-                    ImageView tick = (ImageView) child.findViewById(R.id.tick);
+                    ImageView tick = child.findViewById(R.id.tick);
                     tick.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     if (isChecked) ++selected;
                 }
-                Button trash = (Button) item.findViewById(R.id.move_to_trash);
-                Button keepAll = (Button) item.findViewById(R.id.keep_all);
+                Button trash = item.findViewById(R.id.move_to_trash);
+                Button keepAll = item.findViewById(R.id.keep_all);
                 trash.setEnabled(selected > 0);
                 String text = String.format(getString(R.string.move_to_trash), selected);
                 trash.setText(text);

@@ -23,9 +23,9 @@ public class OtherListAdapter extends RecyclerView.Adapter<OtherListAdapter.View
         public ImageView background;
         public ViewHolder(View v) {
             super(v);
-            text = (TextView) v.findViewById(R.id.text);
-            subText = (TextView) v.findViewById(R.id.subtext);
-            background = (ImageView) v.findViewById(R.id.background);
+            text = v.findViewById(R.id.text);
+            subText = v.findViewById(R.id.subtext);
+            background = v.findViewById(R.id.background);
         }
     }
     private List<OtherListItem> items = new ArrayList<>();

@@ -90,10 +90,10 @@ public class OtherPhotoViewActivity extends AppCompatActivity {
         for (PhotoGroup photoGroup : Statics.trashList){
             fullTrashSize+=photoGroup.size();
         }
-        ViewPager pager = (ViewPager)findViewById(R.id.pager);
-        emptyTrashButton = (Button) findViewById(R.id.empty_trash);
-        bottomSheet = (LinearLayout) findViewById(R.id.bottom_sheet);
-        coordinator = (CoordinatorLayout) findViewById(R.id.drawer_layout);
+        ViewPager pager = findViewById(R.id.pager);
+        emptyTrashButton = findViewById(R.id.empty_trash);
+        bottomSheet = findViewById(R.id.bottom_sheet);
+        coordinator = findViewById(R.id.drawer_layout);
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin));
         // Small groups keep 4 pages on each side in memory, larger ones 2, to limit memory use.
         pager.setOffscreenPageLimit(Statics.currentGroup.size()>4?2:4);
@@ -313,7 +313,7 @@ public class OtherPhotoViewActivity extends AppCompatActivity {
                         for (PhotoGroup photoGroup : Statics.trashList) {
                             for (PhotoItem item : photoGroup.getItems()) {
                                 try {
-                                    (item.getFile()).delete();
+                                    item.getFile().delete();
                                 } catch (Exception e) {
                                 }
 

@@ -68,14 +68,14 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_other_photo_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setTitle("");
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText(getString(R.string.screenshots_title));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -87,14 +87,14 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
             }
         });
 
-        trashText = (TextView) findViewById(R.id.trash_text);
+        trashText = findViewById(R.id.trash_text);
         // Counts photos, not groups: trash groups of 3 and 2 photos give 5.
         for(PhotoGroup pg:Statics.trashList) fullTrashSize += pg.size();
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        emptyTrashButton = (Button) findViewById(R.id.empty_trash);
-        bottomSheet = (LinearLayout) findViewById(R.id.bottom_sheet);
-        coordinator = (CoordinatorLayout) findViewById(R.id.drawer_layout);
+        final ViewPager viewPager = findViewById(R.id.pager);
+        emptyTrashButton = findViewById(R.id.empty_trash);
+        bottomSheet = findViewById(R.id.bottom_sheet);
+        coordinator = findViewById(R.id.drawer_layout);
 
         viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin));
         // With at most 4 photos, a limit of 4 keeps every page alive. Larger groups keep only 2

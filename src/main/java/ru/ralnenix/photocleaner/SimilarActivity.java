@@ -85,8 +85,8 @@ public class SimilarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_similar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        trashText = (TextView) findViewById(R.id.trash_text);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        trashText = findViewById(R.id.trash_text);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -500,7 +500,7 @@ public class SimilarActivity extends AppCompatActivity {
                     // button label.
                     thumbnails.getChildAt(position).findViewById(R.id.background).setForeground(
                             new ColorDrawable(checked ? 0xAAEE6C4D : 0x00000000));
-                    ((ImageView) thumbnails.getChildAt(position).findViewById(R.id.tick)).setVisibility(checked ?
+                    thumbnails.getChildAt(position).findViewById(R.id.tick).setVisibility(checked ?
                             View.VISIBLE : View.GONE);
                     getCheckStates().set(position, checked);
                     int checkedCount = 0;
@@ -966,7 +966,7 @@ public class SimilarActivity extends AppCompatActivity {
                 boolean state = adapter.getCheckStates().get(i);
                 background.setForeground(new ColorDrawable(
                         state ? 0xAAEE6C4D : 0x00000000));
-                ((ImageView) child.findViewById(R.id.tick)).setVisibility(state ?
+                child.findViewById(R.id.tick).setVisibility(state ?
                         View.VISIBLE : View.GONE);
                 if (state) checkedCount++;
             }

@@ -72,10 +72,10 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
         public ViewHolder(View v)
         {
             super(v);
-            text = (TextView) v.findViewById(R.id.text);
-            pager = (ViewPager) v.findViewById(R.id.pager);
-            thumbnails = (LinearLayout) v.findViewById(R.id.thumbnails);
-            scroll = (HorizontalScrollView) v.findViewById(R.id.scroll);
+            text = v.findViewById(R.id.text);
+            pager = v.findViewById(R.id.pager);
+            thumbnails = v.findViewById(R.id.thumbnails);
+            scroll = v.findViewById(R.id.scroll);
         }
     }
 
@@ -139,7 +139,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
 
             view.setId(View.generateViewId());
 
-            final ImageView background = (ImageView) view.findViewById(R.id.background);
+            final ImageView background = view.findViewById(R.id.background);
             background.setId(View.generateViewId());
 
             // A missing thumbnail is decoded in the background only while loadPictures is on. The
@@ -218,7 +218,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
 
                     int childPosition = i * thumbSize;
 
-                    float translation = (float) Math.abs(childPosition - fullScrollSize);
+                    float translation = Math.abs(childPosition - fullScrollSize);
                     // Scale drops by half per thumbnail of distance, with a floor of 0.80. The
                     // centred thumbnail is 1.0, and anything 0.4 spacings or more away stays at
                     // 0.8.

@@ -87,7 +87,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                 thumbnails.getChildAt(position).findViewById(R.id.background).setForeground(
                         new ColorDrawable(checks ? 0xaaee6c4d : 0x00000000)
                 );
-                ((ImageView) thumbnails.getChildAt(position).findViewById(R.id.tick)).setVisibility(
+                thumbnails.getChildAt(position).findViewById(R.id.tick).setVisibility(
                         checks ? View.VISIBLE : View.GONE
                 );
                 getCheckStates().set(position, checks);
@@ -136,7 +136,7 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
             background.setForeground(new ColorDrawable(
                     checks ? 0xaaee6c4d : 0x00000000
             ));
-            ((ImageView) view.findViewById(R.id.tick)).setVisibility(
+            view.findViewById(R.id.tick).setVisibility(
                     checks ? View.VISIBLE : View.GONE
             );
 

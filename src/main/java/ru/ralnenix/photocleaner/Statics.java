@@ -68,7 +68,7 @@ public class Statics {
         // dpi gives 2 radar columns, and 1080 / 630 gives 1 other column. Both are 0 on a display
         // narrower than one inch (or 1.5 inches).
         radarCols = width / metrics.densityDpi;
-        otherCols = (int)((double)width / ((double)metrics.densityDpi * 1.5));
+        otherCols = (int) (width / (metrics.densityDpi * 1.5));
     }
 
     static {

@@ -43,18 +43,18 @@ public class TrashListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trash_list);
 
-        recyclerView = (RecyclerView) findViewById(R.id.ignore_list);
+        recyclerView = findViewById(R.id.ignore_list);
         int columns = Utils.calculateColumnsCount(this, 100);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), columns));
 
-        clearTrashButton = (TextView) findViewById(R.id.clearTrashButton);
+        clearTrashButton = findViewById(R.id.clearTrashButton);
 
         items = new ArrayList<PhotoGroup>();
 
         // The cell width is the display width split by the column count, so previews are decoded
         // at roughly cell size.
         adapter = new TrashListAdapter(items, Utils.getDisplayWidth(this) / columns);
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.content);
+        LinearLayout contentLayout = findViewById(R.id.content);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class TrashListActivity extends AppCompatActivity {
         adapter.setOnItemClickListener(listener);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);

@@ -65,7 +65,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_ignore_photo_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -82,14 +82,14 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
 
         thumbViews = new ArrayList<>();
 
-        scroll = (HorizontalScrollView) findViewById(R.id.scroll);
-        thumbnails = (LinearLayout) findViewById(R.id.thumbnails);
+        scroll = findViewById(R.id.scroll);
+        thumbnails = findViewById(R.id.thumbnails);
         // Pads both sides by half the screen width minus half of a 64 dp thumbnail so the first
         // and last thumbnails can sit centred. For example, 1080 px with a factor of 2 gives 540 -
         // 64 = 476 px.
         thumbnails.setPadding(Statics.width / 2 - Statics.dpToPx(getApplicationContext(), 32), 0 , Statics.width / 2 - Statics.dpToPx(getApplicationContext(), 32), 0);
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin));
         // Small groups keep up to 4 pages alive on each side. Larger groups keep 2.
         pager.setOffscreenPageLimit(Statics.currentGroup.size() <= 4 ? 4 : 2);
@@ -102,7 +102,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
             // Every inflated thumbnail shares the same layout ids, so fresh ids keep them
             // distinct.
             view.setId(View.generateViewId());
-            background = (ImageView) view.findViewById(R.id.background);
+            background = view.findViewById(R.id.background);
             background.setId(View.generateViewId());
             bitmapLoader.submit(new Runnable() {
                 @Override
