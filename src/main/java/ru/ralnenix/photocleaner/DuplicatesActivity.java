@@ -359,8 +359,7 @@ public class DuplicatesActivity extends AppCompatActivity {
             View child = listView.getChildAt(c);
             Rect childRect = new Rect();
             child.getHitRect(childRect);
-            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightPx);
-            scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx / 2, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightPx / 2);
+            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx / 2, scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight() + itemHeightPx / 2);
             // Children near the viewport, within half an item height, are shown. The others become
             // INVISIBLE, which keeps their height so the scroll position does not jump.
             boolean toLoad = Rect.intersects(childRect, scrollRect);
@@ -403,9 +402,6 @@ public class DuplicatesActivity extends AppCompatActivity {
                 }
                 if (similarListItems.get(c).isBound()) continue;
                 similarListItems.get(c).setBound(true);
-                LinearLayout thumbs = child.findViewById(R.id.thumbnails);
-                HorizontalScrollView thumbScroll = child.findViewById(R.id.scroll);
-                ViewPager pager = similarListItems.get(c).getViewPager();
                 for (final SimilarPageFragment fragment : similarListItems.get(c).getAdapter().cachedFragments) {
                     fragment.showFullBitmap();
                 }
@@ -416,7 +412,6 @@ public class DuplicatesActivity extends AppCompatActivity {
                 if (c >= similarListItems.size()) return;
                 if (!similarListItems.get(c).isBound()) continue;
                 similarListItems.get(c).setBound(false);
-                ViewPager pager = similarListItems.get(c).getViewPager();
                 for (final SimilarPageFragment fragment : similarListItems.get(c).getAdapter().cachedFragments) {
                     fragment.showSmallBitmap();
                 }
@@ -492,7 +487,6 @@ public class DuplicatesActivity extends AppCompatActivity {
         trash.setEnabled(selected > 0);
         String text = String.format(getString(R.string.move_to_trash), selected);
         trash.setText(text);
-        trash.setEnabled(selected > 0);
 
         keepAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -900,7 +894,6 @@ public class DuplicatesActivity extends AppCompatActivity {
                     if (isChecked) ++selected;
                 }
                 Button trash = item.findViewById(R.id.move_to_trash);
-                Button keepAll = item.findViewById(R.id.keep_all);
                 trash.setEnabled(selected > 0);
                 String text = String.format(getString(R.string.move_to_trash), selected);
                 trash.setText(text);

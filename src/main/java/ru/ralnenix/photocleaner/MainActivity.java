@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -33,7 +32,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executors;
 
 import ru.ralnenix.photocleaner.base.BaseActivity;
 import ru.ralnenix.photocleaner.tools.Analytic;
@@ -212,7 +210,6 @@ public class MainActivity extends BaseActivity {
         screenshotsProgress.setVisibility(View.VISIBLE);
         otherProgress.setVisibility(View.VISIBLE);
         trashProgress.setVisibility(View.VISIBLE);
-        File f = new File(Environment.getExternalStorageDirectory() + "/photocleaner_dump.txt");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -405,12 +402,10 @@ public class MainActivity extends BaseActivity {
      * trashed paths; null when no image is left.
      */
     public String getLastImage() {
-        ArrayList<String> paths = new ArrayList<String>();
         Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {android.provider.MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN);
         int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        int columnIndexFolderName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         String path = cursor.moveToLast() ? cursor.getString(columnIndexData) : null;
         while (path != null && (Statics.isIgnored(path) || Statics.isTrashed(path))) {
             path = cursor.moveToPrevious() ? cursor.getString(columnIndexData) : null;
@@ -537,7 +532,6 @@ public class MainActivity extends BaseActivity {
     private ArrayList<PhotoGroup> makeDuplicateStacks(PhotoItem[] photoItems) {
         ArrayList<PhotoGroup> result = new ArrayList<>();
         Log.d("stacks", "starting right now");
-        Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         for (int i = 0; i < photoItems.length; i++) {
             PhotoItem photoItem = photoItems[i];
             // Logs progress every 20 photos.

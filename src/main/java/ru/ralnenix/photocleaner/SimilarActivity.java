@@ -392,9 +392,6 @@ public class SimilarActivity extends AppCompatActivity {
             final View view = listView.getChildAt(i);
             Rect r = new Rect();
             view.getHitRect(r);
-            Rect scrollRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx,
-                    scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight()
-                    + itemHeightPx);
             Rect scrollLoadRect = new Rect(scroll.getScrollX(), scroll.getScrollY() - itemHeightPx / 2,
                     scroll.getScrollX() + scroll.getWidth(), scroll.getScrollY() + scroll.getHeight()
                     + itemHeightPx / 2);
@@ -434,9 +431,6 @@ public class SimilarActivity extends AppCompatActivity {
                 }
                 if (!similarListItems.get(i).isBound()) {
                     similarListItems.get(i).setBound(true);
-                    final LinearLayout thumbnails = view.findViewById(R.id.thumbnails);
-                    final HorizontalScrollView scrollView = view.findViewById(R.id.scroll);
-                    final ViewPager viewPager = similarListItems.get(i).getViewPager();
                     for (SimilarPageFragment f : similarListItems.get(i).getAdapter().cachedFragments) {
                         f.showFullBitmap();
                     }
@@ -447,7 +441,6 @@ public class SimilarActivity extends AppCompatActivity {
                 if (i >= similarListItems.size()) return;
                 if (similarListItems.get(i).isBound()) {
                     similarListItems.get(i).setBound(false);
-                    final ViewPager viewPager = similarListItems.get(i).getViewPager();
                     for (SimilarPageFragment f : similarListItems.get(i).getAdapter().cachedFragments) {
                         f.showSmallBitmap();
                     }
@@ -472,7 +465,7 @@ public class SimilarActivity extends AppCompatActivity {
         final LinearLayout thumbnails = view.findViewById(R.id.thumbnails);
         final HorizontalScrollView thumbScroll = view.findViewById(R.id.scroll);
         final Button keepAll = view.findViewById(R.id.keep_all), trashButton = view.findViewById(R.id.move_to_trash);
-        final SimilarListItem item = similarListItems.get(listPosition);
+        final SimilarListItem similarListItem = similarListItems.get(listPosition);
         final PhotoGroup photos = Statics.currentStacks.get(listPosition);
 
         // Consumes every touch on the strip, so it cannot be dragged by hand. It moves only
@@ -528,10 +521,6 @@ public class SimilarActivity extends AppCompatActivity {
         trashButton.setEnabled(checkedCount > 0);
         trashButton.setText(String.format(getString(R.string.move_to_trash),
                 checkedCount));
-        trashButton.setEnabled(checkedCount > 0);
-
-        final SimilarListItem similarListItem = item;
-        final SimilarPagerAdapter adapter1 = adapter;
 
         keepAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -541,7 +530,7 @@ public class SimilarActivity extends AppCompatActivity {
                     f.setChecked(false);
                 }
                 // Every photo in the group is collected, whatever its check state.
-                for (int j = 0; j < adapter1.getCheckStates().size(); j++) {
+                for (int j = 0; j < adapter.getCheckStates().size(); j++) {
                     // for each check state
                     excepts.add(photos.get(j));
                 }
@@ -593,7 +582,7 @@ public class SimilarActivity extends AppCompatActivity {
                 Statics.currentStacks.remove(photos);
                 // Removed by identity, together with the stack and the view, so all three lists
                 // stay aligned.
-                similarListItems.remove(item);
+                similarListItems.remove(similarListItem);
                 ((LinearLayout) view.getParent()).removeView(view);
                 // Keeps lastViewPosition pointing at the spinner after a card is removed.
                 lastViewPosition--;
@@ -608,15 +597,13 @@ public class SimilarActivity extends AppCompatActivity {
                 Analytic.log("Photogroup look", new BundleMaker().
                         addInt("Group photo", Statics.currentStacks.size()).
                         addBoolean("Keep all click", true).
-                        addInt("CountPhotoInGroup",adapter1.getCount()).
+                        addInt("CountPhotoInGroup",adapter.getCount()).
                         addString("Folder","Similar").
                         make()
                 );
             }
         });
 
-        final Button trashButtonRef = trashButton;
-        final SimilarPagerAdapter finalAdapter1 = adapter1;
         trashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -628,9 +615,9 @@ public class SimilarActivity extends AppCompatActivity {
                     f.setChecked(false);
                 }
                 // remove views
-                for (int j = 0; j < finalAdapter1.getCheckStates().size(); j++) {
+                for (int j = 0; j < adapter.getCheckStates().size(); j++) {
                     // for each check state
-                    if (finalAdapter1.getCheckStates().get(j)) {
+                    if (adapter.getCheckStates().get(j)) {
                         // remove view
                         thumbnails.removeViewAt(j);
                         // All of these lists are indexed in parallel with the thumbnail strip.
@@ -638,7 +625,7 @@ public class SimilarActivity extends AppCompatActivity {
                         // into j.
                         excepts.add(photos.get(j));
                         photos.remove(j);
-                        finalAdapter1.getCheckStates().remove(j);
+                        adapter.getCheckStates().remove(j);
                         similarListItem.getBitmaps().remove(j);
                         similarListItem.getPictures().remove(j);
                         j--;
@@ -700,7 +687,7 @@ public class SimilarActivity extends AppCompatActivity {
                     }
                     // remove view with callback
                     Statics.currentStacks.remove(photos);
-                    similarListItems.remove(item);
+                    similarListItems.remove(similarListItem);
                     ((LinearLayout) view.getParent()).removeView(view);
                     lastViewPosition--;
                     refreshList();
@@ -712,17 +699,17 @@ public class SimilarActivity extends AppCompatActivity {
                     });
                 } else {
                     // reset selection
-                    finalAdapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     // After the removal nothing is checked, so the label shows 0.
-                    trashButtonRef.setText(String.format(getString(R.string.move_to_trash),
+                    trashButton.setText(String.format(getString(R.string.move_to_trash),
                             0));
-                    trashButtonRef.setEnabled(false);
+                    trashButton.setEnabled(false);
                     similarListItem.getViewPager().setCurrentItem(0, true);
                 }
                 Analytic.log("Photogroup look", new BundleMaker().
                         addInt("Group photo", Statics.currentStacks.size()).
                         addBoolean("Move to trash click", true).
-                        addInt("CountPhotoInGroup",finalAdapter1.getCount()).
+                        addInt("CountPhotoInGroup",adapter.getCount()).
                         addString("Folder","Similar").
                         make()
                 );
@@ -742,9 +729,9 @@ public class SimilarActivity extends AppCompatActivity {
             params.rightMargin = params.leftMargin = -finalThumbnailWidth / 10;
             thumbnail.setLayoutParams(params);
             ImageView tick = thumbnail.findViewById(R.id.tick);
-            tick.setVisibility(adapter1.getCheckStates().get(j) ? View.VISIBLE : View.GONE);
+            tick.setVisibility(adapter.getCheckStates().get(j) ? View.VISIBLE : View.GONE);
             final ImageView background = thumbnail.findViewById(R.id.background);
-            background.setForeground(adapter1.getCheckStates().get(j) ? new ColorDrawable(0xAAEE6C4D) :
+            background.setForeground(adapter.getCheckStates().get(j) ? new ColorDrawable(0xAAEE6C4D) :
                     new ColorDrawable(0x00000000));
 
             final int finalJ = j;
@@ -828,10 +815,6 @@ public class SimilarActivity extends AppCompatActivity {
                     scaleFactor = Math.max(scaleFactor, 0.7f);
                     v.setScaleX(scaleFactor);
                     v.setScaleY(scaleFactor);
-
-                    float scaleFactor2 = 1 - (float) Math.abs(i * finalThumbnailWidth -
-                            selectedPos) / finalThumbnailWidth / 8;
-                    scaleFactor2 = Math.max(scaleFactor2, 0.7f);
 
                     // The margin grows with the scale. The centred thumbnail (scale 1) gets 1.05 ×
                     // maxThumbMargin, scale 0.85 gets 0, and the floor is -width/10. Example:
@@ -971,7 +954,6 @@ public class SimilarActivity extends AppCompatActivity {
                 if (state) checkedCount++;
             }
             Button trash = view.findViewById(R.id.move_to_trash);
-            Button ignore = view.findViewById(R.id.keep_all);
             trash.setEnabled(checkedCount > 0);
             trash.setText(String.format(getString(R.string.move_to_trash), checkedCount));
             viewPager.setCurrentItem(currentPage, true);

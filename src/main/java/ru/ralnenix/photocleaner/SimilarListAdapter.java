@@ -204,11 +204,10 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
                 final int thumbSize = Statics.dpToPx(context, 72);
-                final int marginSize = thumbSize;
 
                 // Thumbnails are spaced 72dp apart, so scroll follows the page offset linearly:
                 // page 2 at offset 0.5 scrolls to 2.5 × 72dp.
-                int fullScrollSize = (int) ((position + positionOffset) * marginSize);
+                int fullScrollSize = (int) ((position + positionOffset) * thumbSize);
 
                 holder.scroll.scrollTo(fullScrollSize, 0);
 
@@ -222,7 +221,7 @@ public class SimilarListAdapter extends RecyclerView.Adapter<SimilarListAdapter.
                     // Scale drops by half per thumbnail of distance, with a floor of 0.80. The
                     // centred thumbnail is 1.0, and anything 0.4 spacings or more away stays at
                     // 0.8.
-                    float scale = 1 - ((translation / marginSize) / 2);
+                    float scale = 1 - ((translation / thumbSize) / 2);
                     scale = Math.max(scale, 0.80f);
                     child.setScaleX(scale);
                     child.setScaleY(scale);

@@ -159,7 +159,6 @@ public class SimilarPhotoViewActivity extends AppCompatActivity {
                     // floored at 0.7. One thumbnail away gives 0.75, and 1.2 away is capped at
                     // 0.7.
                     float scaleX = Math.max(1 - (float) Math.abs(i * thumbnailWidth - selectedPos) / thumbnailWidth / 4, 0.7f);
-                    float scaleY = Math.max(1 - (float) Math.abs(i * thumbnailWidth - selectedPos) / thumbnailWidth / 8, 0.7f);
                     child.setScaleX(scaleX);
                     child.setScaleY(scaleX);
                     // With maxThumbMargin 40: at scale 1 the margin is (0.15 * 280) = 42px. At

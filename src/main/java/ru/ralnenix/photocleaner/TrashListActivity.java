@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,7 +53,6 @@ public class TrashListActivity extends AppCompatActivity {
         // The cell width is the display width split by the column count, so previews are decoded
         // at roughly cell size.
         adapter = new TrashListAdapter(items, Utils.getDisplayWidth(this) / columns);
-        LinearLayout contentLayout = findViewById(R.id.content);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

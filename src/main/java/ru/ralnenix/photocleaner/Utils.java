@@ -39,11 +39,9 @@ public class Utils {
         display.getMetrics(outMetrics);
 
         float density = context.getResources().getDisplayMetrics().density;
-        int dpHeight = (int) (outMetrics.heightPixels);
         float dpWidth = outMetrics.widthPixels / density;
         Log.d("dpWidth", dpWidth + "dp");
-        int colls = ((int) (dpWidth / columnWidthDp)) > 0 ? ((int) (dpWidth / columnWidthDp)) : 1;
-        return colls;
+        return ((int) (dpWidth / columnWidthDp)) > 0 ? ((int) (dpWidth / columnWidthDp)) : 1;
     }
 
     /**

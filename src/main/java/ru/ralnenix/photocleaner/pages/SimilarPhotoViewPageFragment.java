@@ -126,7 +126,6 @@ public class SimilarPhotoViewPageFragment extends Fragment {
                                             loader.setVisibility(View.GONE);
                                             picture.setImageBitmap(bitmap);
                                             card.setVisibility(View.VISIBLE);
-                                            card.setVisibility(View.VISIBLE);
                                             // match the card's aspect ratio to the loaded bitmap
                                             ConstraintSet cs = new ConstraintSet();
                                             cs.clone(drag);

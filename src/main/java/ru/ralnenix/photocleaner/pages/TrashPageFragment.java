@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -62,7 +61,6 @@ public class TrashPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.other_page, container, false);
         final ImageView picture = view.findViewById(R.id.picture);
         final ConstraintLayout drag = view.findViewById(R.id.drag);
-        CoordinatorLayout coordinator = view.findViewById(R.id.coordinator);
         final CardView card = view.findViewById(R.id.card);
         final View background = view.findViewById(R.id.background);
         final ImageView cross = view.findViewById(R.id.cross);
