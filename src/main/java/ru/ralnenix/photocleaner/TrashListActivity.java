@@ -84,9 +84,8 @@ public class TrashListActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 1 and 2 are ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. The grid is rebuilt so the
-        // column count follows the new width.
-        if (newConfig.orientation == 2 || newConfig.orientation == 1)
+        // The grid is rebuilt so the column count follows the new width.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), Utils.calculateColumnsCount(this, 100)));
         }

@@ -242,7 +242,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (newConfig.orientation == 2 || newConfig.orientation == 1)
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             // Re-measures first, because the padding depends on the new Statics.width.
             Statics.calculateSizes(this);

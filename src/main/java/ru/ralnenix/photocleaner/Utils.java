@@ -248,18 +248,18 @@ public class Utils {
      */
     public static boolean compareByHashes(PhotoItem file1, PhotoItem file2) {
         if (file1.getHashes() == null)
-            file1.setHashes(new long[8]);
+            file1.setHashes(new long[COARSE_HASH_STEP]);
         if (file2.getHashes() == null)
-            file2.setHashes(new long[8]);
+            file2.setHashes(new long[COARSE_HASH_STEP]);
         InputStream inputStream1 = null, inputStream2 = null;
         if (file1.getHashes()[0] < 0) {
             return false;
         }
         // Both files are sliced by file1's length. Example: an 800 KiB file gives 102400 bytes per
         // slot, and this is also the buffer size.
-        int byteStep = (int) (file1.getLength() / 8);
+        int byteStep = (int) (file1.getLength() / COARSE_HASH_STEP);
         try {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < COARSE_HASH_STEP; i++) {
                 if (file1.getHashes()[i] == 0) {
                     if (inputStream1 == null) {
                         inputStream1 = new BufferedInputStream(new FileInputStream(file1.getFile()), byteStep);
