@@ -213,164 +213,156 @@ public class MainActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // These are one-element holders so the anonymous Runnables can read values
+                // that are assigned after their declaration.
+                final int[] fullTrashSize = new int[1];
+                // Previews are scaled to one radar cell, the screen width split into radarCols
+                // columns.
+                final Bitmap otherBitmap = PhotoUtils.lessResolution(getLastImage(), Statics.width / Statics.radarCols);
+                final Bitmap[] trashBitmap = new Bitmap[1];
+                // trashList may be empty, and get(0) then throws. trashBitmap stays null,
+                // which clears the trash card image.
                 try {
-                    // These are one-element holders so the anonymous Runnables can read values
-                    // that are assigned after their declaration.
-                    final int[] fullTrashSize = new int[1];
-                    // Previews are scaled to one radar cell, the screen width split into radarCols
-                    // columns.
-                    final Bitmap otherBitmap = PhotoUtils.lessResolution(getLastImage(), Statics.width / Statics.radarCols);
-                    final Bitmap[] trashBitmap = new Bitmap[1];
-                    // trashList may be empty, and get(0) then throws. trashBitmap stays null,
-                    // which clears the trash card image.
-                    try {
-                        trashBitmap[0] = PhotoUtils.lessResolution(Statics.trashList.get(0).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
-                        Statics.trashList.get(0).setPreview(trashBitmap[0]);
-                    } catch (Exception e) {
-                    }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            otherBackground.setImageBitmap(otherBitmap);
-                            trashBackground.setImageBitmap(trashBitmap[0]);
-                        }
-                    });
-                    writeLog("getting all images from MediaProvider");
-                    ArrayList<PhotoItem> paths = getImagesPath();
-                    writeLog("building similar photos lists");
-                    Statics.similarPaths = PhotoUtils.makeSimilarStacks(paths);
-
-
-                    writeLog("making PhotoItems from images");
-                    PhotoItem[] allPhotos = PhotoUtils.makePhotoItems(paths);
-                    // Shared results are reset before rebuilding so other screens never mix
-                    // results from two scans.
-                    Statics.groups.clear();
-                    Statics.realSimilarStacks.clear();
-                    Statics.screenshots = new PhotoGroup();
-                    Statics.duplicateStacks.clear();
-
-                    writeLog("making Other");
-                    Statics.groups = PhotoUtils.groupByMonth(allPhotos, Statics.width / Statics.otherCols);
-                    // The last month group gets the same bitmap shown on the Other card. onResume
-                    // reads it back from there. With no photos there is no group.
-                    if (!Statics.groups.isEmpty())
-                        Statics.groups.get(Statics.groups.size() - 1).setPreview(otherBitmap);
-
-
-                    writeLog("making Similar");
-                    // Runs before makeScreenshots and the duplicate search because the first UI
-                    // update needs its count.
-                    Statics.realSimilarStacks = makeSimilarStacks(allPhotos);
-
-                    writeLog("making Screenshots");
-                    userConfig.setSimilars(Statics.realSimilarStacks.size());
-                    Statics.screenshots = makeScreenshots(allPhotos);
-
-                    writeLog("loading similar preview");
-                    Bitmap similarBitmap = null;
-                    for (PhotoGroup photoGroup : Statics.trashList) {
-                        fullTrashSize[0] += photoGroup.size();
-                    }
-                    final int similarStacks = Statics.realSimilarStacks.size();
-                    // makeSimilarStacks keeps only stacks of two or more, so the first stack
-                    // normally supplies the preview. It is decoded at full screen width and marked
-                    // so it is not loaded again.
-                    for (PhotoGroup photoGroup : Statics.realSimilarStacks) {
-                        if (photoGroup.size() > 1) {
-                            similarBitmap = PhotoUtils.lessResolution(photoGroup.get(0).getFile().getPath(), Statics.width);
-                            photoGroup.setPreview(similarBitmap);
-                            photoGroup.setNeedPreview(false);
-                            break;
-                        }
-                    }
-                    // Starts at minus one per stack, so each stack counts only its extra members.
-                    // Two similar stacks of 3 and 2 give -2 + 5 = 3, then screenshots are added on
-                    // top. duplicateStacks was cleared above and is only refilled after this
-                    // count, so its loops add nothing here.
-                    int detectedCount = -Statics.realSimilarStacks.size() - Statics.duplicateStacks.size();
-                    for (PhotoGroup group : Statics.realSimilarStacks)
-                        detectedCount += group.size();
-                    for (PhotoGroup group : Statics.duplicateStacks)
-                        detectedCount += group.size();
-                    detectedCount += Statics.screenshots.size();
-                    writeLog("updating UI 1");
-                    final Bitmap finalSimilarBitmap = similarBitmap;
-                    final int finalDetectedCount = detectedCount;
-                    // The first UI update shows every card except Duplicates. The byte-by-byte
-                    // duplicate search runs after it so those counts appear first.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            similarBackground.setImageBitmap(finalSimilarBitmap);
-                            screenshotsBackground.setImageBitmap(Statics.screenshots.getPreview());
-                            otherCount.setText("" + allPhotos.length);
-                            otherCount.setVisibility(View.VISIBLE);
-                            otherProgress.setVisibility(View.INVISIBLE);
-                            trashCount.setText("" + fullTrashSize[0]);
-                            trashCount.setVisibility(View.VISIBLE);
-                            trashProgress.setVisibility(View.INVISIBLE);
-                            similarCount.setText("" + similarStacks);
-                            similarCount.setVisibility(View.VISIBLE);
-                            similarProgress.setVisibility(View.INVISIBLE);
-                            detectedText.setText(String.format(getString(R.string.detected_count), finalDetectedCount));
-                            screenshotsCount.setText("" + Statics.screenshots.size());
-                            screenshotsCount.setVisibility(View.VISIBLE);
-                            screenshotsProgress.setVisibility(View.INVISIBLE);
-                        }
-                    });
-
-                    writeLog("making Duplicates");
-                    Statics.duplicateStacks = makeDuplicateStacks(allPhotos);
-                    userConfig.setDuplicatesGroup(Statics.duplicateStacks.size());
-
-                    final int duplicatesStacks = Statics.duplicateStacks.size();
-                    writeLog("loading duplicates preview");
-                    Bitmap duplicatesBitmap = null;
-                    // Same preview rule as for similar stacks: the first stack with more than one
-                    // item, at full width.
-                    for (PhotoGroup photoGroup : Statics.duplicateStacks) {
-                        if (photoGroup.size() > 1) {
-                            duplicatesBitmap = PhotoUtils.lessResolution(photoGroup.get(0).getFile().getPath(), Statics.width);
-                            photoGroup.setPreview(duplicatesBitmap);
-                            photoGroup.setNeedPreview(false);
-                            break;
-                        }
-                    }
-
-                    writeLog("updating UI 2");
-                    final Bitmap finalDuplicatesBitmap = duplicatesBitmap;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            duplicatesBackground.setImageBitmap(finalDuplicatesBitmap);
-                            duplicatesCount.setText("" + duplicatesStacks);
-                            duplicatesCount.setVisibility(View.VISIBLE);
-                            duplicatesProgress.setVisibility(View.INVISIBLE);
-                            // The last post of the scan, so clearing the flag here allows the next
-                            // doRadar.
-                            radarActive = false;
-                        }
-                    });
-                    writeLog("saving log");
-                } catch (Throwable t) {
-                    throw t;
+                    trashBitmap[0] = PhotoUtils.lessResolution(Statics.trashList.get(0).get(0).getFile().getPath(), Statics.width / Statics.radarCols);
+                    Statics.trashList.get(0).setPreview(trashBitmap[0]);
+                } catch (Exception e) {
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        otherBackground.setImageBitmap(otherBitmap);
+                        trashBackground.setImageBitmap(trashBitmap[0]);
+                    }
+                });
+                writeLog("getting all images from MediaProvider");
+                ArrayList<PhotoItem> paths = getImagesPath();
+                writeLog("building similar photos lists");
+                Statics.similarPaths = PhotoUtils.makeSimilarStacks(paths);
+
+
+                writeLog("making PhotoItems from images");
+                PhotoItem[] allPhotos = PhotoUtils.makePhotoItems(paths);
+                // Shared results are reset before rebuilding so other screens never mix
+                // results from two scans.
+                Statics.groups.clear();
+                Statics.realSimilarStacks.clear();
+                Statics.screenshots = new PhotoGroup();
+                Statics.duplicateStacks.clear();
+
+                writeLog("making Other");
+                Statics.groups = PhotoUtils.groupByMonth(allPhotos, Statics.width / Statics.otherCols);
+                // The last month group gets the same bitmap shown on the Other card. onResume
+                // reads it back from there. With no photos there is no group.
+                if (!Statics.groups.isEmpty())
+                    Statics.groups.get(Statics.groups.size() - 1).setPreview(otherBitmap);
+
+
+                writeLog("making Similar");
+                // Runs before makeScreenshots and the duplicate search because the first UI
+                // update needs its count.
+                Statics.realSimilarStacks = makeSimilarStacks(allPhotos);
+
+                writeLog("making Screenshots");
+                userConfig.setSimilars(Statics.realSimilarStacks.size());
+                Statics.screenshots = makeScreenshots(allPhotos);
+
+                writeLog("loading similar preview");
+                Bitmap similarBitmap = null;
+                for (PhotoGroup photoGroup : Statics.trashList) {
+                    fullTrashSize[0] += photoGroup.size();
+                }
+                final int similarStacks = Statics.realSimilarStacks.size();
+                // makeSimilarStacks keeps only stacks of two or more, so the first stack
+                // normally supplies the preview. It is decoded at full screen width and marked
+                // so it is not loaded again.
+                for (PhotoGroup photoGroup : Statics.realSimilarStacks) {
+                    if (photoGroup.size() > 1) {
+                        similarBitmap = PhotoUtils.lessResolution(photoGroup.get(0).getFile().getPath(), Statics.width);
+                        photoGroup.setPreview(similarBitmap);
+                        photoGroup.setNeedPreview(false);
+                        break;
+                    }
+                }
+                // Starts at minus one per stack, so each stack counts only its extra members.
+                // Two similar stacks of 3 and 2 give -2 + 5 = 3, then screenshots are added on
+                // top. duplicateStacks was cleared above and is only refilled after this
+                // count, so its loops add nothing here.
+                int detectedCount = -Statics.realSimilarStacks.size() - Statics.duplicateStacks.size();
+                for (PhotoGroup group : Statics.realSimilarStacks)
+                    detectedCount += group.size();
+                for (PhotoGroup group : Statics.duplicateStacks)
+                    detectedCount += group.size();
+                detectedCount += Statics.screenshots.size();
+                writeLog("updating UI 1");
+                final Bitmap finalSimilarBitmap = similarBitmap;
+                final int finalDetectedCount = detectedCount;
+                // The first UI update shows every card except Duplicates. The byte-by-byte
+                // duplicate search runs after it so those counts appear first.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        similarBackground.setImageBitmap(finalSimilarBitmap);
+                        screenshotsBackground.setImageBitmap(Statics.screenshots.getPreview());
+                        otherCount.setText("" + allPhotos.length);
+                        otherCount.setVisibility(View.VISIBLE);
+                        otherProgress.setVisibility(View.INVISIBLE);
+                        trashCount.setText("" + fullTrashSize[0]);
+                        trashCount.setVisibility(View.VISIBLE);
+                        trashProgress.setVisibility(View.INVISIBLE);
+                        similarCount.setText("" + similarStacks);
+                        similarCount.setVisibility(View.VISIBLE);
+                        similarProgress.setVisibility(View.INVISIBLE);
+                        detectedText.setText(String.format(getString(R.string.detected_count), finalDetectedCount));
+                        screenshotsCount.setText("" + Statics.screenshots.size());
+                        screenshotsCount.setVisibility(View.VISIBLE);
+                        screenshotsProgress.setVisibility(View.INVISIBLE);
+                    }
+                });
+
+                writeLog("making Duplicates");
+                Statics.duplicateStacks = makeDuplicateStacks(allPhotos);
+                userConfig.setDuplicatesGroup(Statics.duplicateStacks.size());
+
+                final int duplicatesStacks = Statics.duplicateStacks.size();
+                writeLog("loading duplicates preview");
+                Bitmap duplicatesBitmap = null;
+                // Same preview rule as for similar stacks: the first stack with more than one
+                // item, at full width.
+                for (PhotoGroup photoGroup : Statics.duplicateStacks) {
+                    if (photoGroup.size() > 1) {
+                        duplicatesBitmap = PhotoUtils.lessResolution(photoGroup.get(0).getFile().getPath(), Statics.width);
+                        photoGroup.setPreview(duplicatesBitmap);
+                        photoGroup.setNeedPreview(false);
+                        break;
+                    }
+                }
+
+                writeLog("updating UI 2");
+                final Bitmap finalDuplicatesBitmap = duplicatesBitmap;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        duplicatesBackground.setImageBitmap(finalDuplicatesBitmap);
+                        duplicatesCount.setText("" + duplicatesStacks);
+                        duplicatesCount.setVisibility(View.VISIBLE);
+                        duplicatesProgress.setVisibility(View.INVISIBLE);
+                        // The last post of the scan, so clearing the flag here allows the next
+                        // doRadar.
+                        radarActive = false;
+                    }
+                });
+                writeLog("saving log");
             }
 
         }).start();
     }
 
     public void writeLog(String msg) {
-        try {
-            // The hh pattern is a 12-hour clock. A new formatter is built on each call. This
-            // method is called from the scan thread.
-            builder.append(new SimpleDateFormat("hh:mm:ss ", Locale.getDefault()).format(new Date()));
-            builder.append(msg);
-            builder.append("\n");
-        } catch (Throwable t) {
-            throw t;
-        }
+        // The hh pattern is a 12-hour clock. A new formatter is built on each call. This
+        // method is called from the scan thread.
+        builder.append(new SimpleDateFormat("hh:mm:ss ", Locale.getDefault()).format(new Date()));
+        builder.append(msg);
+        builder.append("\n");
     }
 
 
