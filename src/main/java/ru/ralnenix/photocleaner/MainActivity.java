@@ -626,13 +626,13 @@ public class MainActivity extends BaseActivity {
 
     public void onRateClick(MenuItem item) {
         FirebaseUtils.increment("leftMenuRateClicks");
-        final String app_package_name = getPackageName();
+        final String appPackageName = getPackageName();
         try {
             // Tries the store app first and falls back to the web page when no app handles the
             // market scheme.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_package_name)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app_package_name)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
         Analytic.log("Menu Open", new BundleMaker().addString("menu item","rating").make());
     }

@@ -187,7 +187,7 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
 
                     adapter.notifyDataSetChanged();
 
-                    ArrayList<String> exists = null;
+                    ArrayList<String> similarSet = null;
                     if (direction > 0)
                     {
                         for (ArrayList<String> similar : Statics.similarPaths)
@@ -196,13 +196,13 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
                             {
                                 if (path.equals(item.getFile().getPath()))
                                 {
-                                    exists = similar;
+                                    similarSet = similar;
                                     break;
                                 }
                             }
-                            if (exists != null) break;
+                            if (similarSet != null) break;
                         }
-                        if (exists == null) return;
+                        if (similarSet == null) return;
 
                         boolean added = false;
 
@@ -215,7 +215,7 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
                             for (PhotoItem photoItem : group.getItems())
                             {
                                 if (added) break;
-                                for (String path : exists)
+                                for (String path : similarSet)
                                 {
                                     if (photoItem.getFile().getPath().equals(path))
                                     {
@@ -258,13 +258,13 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
                             {
                                 if (path.equals(item.getFile().getPath()))
                                 {
-                                    exists = similar;
+                                    similarSet = similar;
                                     break;
                                 }
                             }
-                            if (exists != null) break;
+                            if (similarSet != null) break;
                         }
-                        if (exists == null) return;
+                        if (similarSet == null) return;
 
                         boolean added = false;
 
@@ -277,7 +277,7 @@ public class ScreenshotsPhotoViewActivity extends AppCompatActivity
                             for (PhotoItem photoItem : group.getItems())
                             {
                                 if (added) break;
-                                for (String path : exists)
+                                for (String path : similarSet)
                                 {
                                     if (photoItem.getFile().getPath().equals(path))
                                     {

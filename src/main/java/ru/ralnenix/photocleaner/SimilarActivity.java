@@ -248,10 +248,10 @@ public class SimilarActivity extends AppCompatActivity {
         ignoreUpdate = true;
         for (PhotoItem item : tempIgnoreList) {
             ArrayList<String> paths = null;
-            for (ArrayList<String> path : Statics.similarPaths) {
-                for (String path1 : path) {
-                    if (path1.equals(item.getFile().getPath())) {
-                        paths = path;
+            for (ArrayList<String> similarSet : Statics.similarPaths) {
+                for (String path : similarSet) {
+                    if (path.equals(item.getFile().getPath())) {
+                        paths = similarSet;
                         break;
                     }
                 }
@@ -525,22 +525,22 @@ public class SimilarActivity extends AppCompatActivity {
         keepAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<PhotoItem> excepts = new ArrayList<>();
+                ArrayList<PhotoItem> selectedItems = new ArrayList<>();
                 for (SimilarPageFragment f : similarListItem.getAdapter().cachedFragments) {
                     f.setChecked(false);
                 }
                 // Every photo in the group is collected, whatever its check state.
                 for (int j = 0; j < adapter.getCheckStates().size(); j++) {
                     // for each check state
-                    excepts.add(photos.get(j));
+                    selectedItems.add(photos.get(j));
                 }
                 ignoreUpdate = true;
                 // update ignore list
                 ArrayList<String> paths = null;
-                for (ArrayList<String> path : Statics.similarPaths) {
-                    for (String path1 : path) {
-                        if (path1.equals(excepts.get(0).getFile().getPath())) {
-                            paths = path;
+                for (ArrayList<String> similarSet : Statics.similarPaths) {
+                    for (String path : similarSet) {
+                        if (path.equals(selectedItems.get(0).getFile().getPath())) {
+                            paths = similarSet;
                             break;
                         }
                     }
@@ -564,7 +564,7 @@ public class SimilarActivity extends AppCompatActivity {
                     listToAdd = new PhotoGroup();
                     Statics.ignoreList.add(0, listToAdd);
                 }
-                for (PhotoItem i : excepts) {
+                for (PhotoItem i : selectedItems) {
                     listToAdd.add(i);
                 }
                 // When the first stack goes, stack 1 becomes first, so its preview is rebuilt at
@@ -608,7 +608,7 @@ public class SimilarActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log.d("tignore", "clicked");
-                ArrayList<PhotoItem> excepts = new ArrayList<>();
+                ArrayList<PhotoItem> selectedItems = new ArrayList<>();
                 // Clears the check marks in the cached fragments before the check states are read
                 // below.
                 for (SimilarPageFragment f : similarListItem.getAdapter().cachedFragments) {
@@ -623,7 +623,7 @@ public class SimilarActivity extends AppCompatActivity {
                         // All of these lists are indexed in parallel with the thumbnail strip.
                         // Each one is shortened at j, and j-- re-examines the element that shifted
                         // into j.
-                        excepts.add(photos.get(j));
+                        selectedItems.add(photos.get(j));
                         photos.remove(j);
                         adapter.getCheckStates().remove(j);
                         similarListItem.getBitmaps().remove(j);
@@ -632,14 +632,14 @@ public class SimilarActivity extends AppCompatActivity {
                     }
                 }
                 trashUpdated = true;
-                Log.d("tignore", excepts.size() + "");
+                Log.d("tignore", selectedItems.size() + "");
                 ArrayList<String> paths;
-                for (PhotoItem item : excepts) {
+                for (PhotoItem item : selectedItems) {
                     paths = null;
-                    for (ArrayList<String> path : Statics.similarPaths) {
-                        for (String path1 : path) {
-                            if (path1.equals(item.getFile().getPath())) {
-                                paths = path;
+                    for (ArrayList<String> similarSet : Statics.similarPaths) {
+                        for (String path : similarSet) {
+                            if (path.equals(item.getFile().getPath())) {
+                                paths = similarSet;
                                 break;
                             }
                         }

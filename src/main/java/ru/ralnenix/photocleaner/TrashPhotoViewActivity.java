@@ -148,7 +148,7 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
                     }
                     // Captured before the pager moves, because moving changes getCurrentItem.
                     int currentIndex = pager.getCurrentItem();
-                    PhotoItem toTrash = Statics.currentGroup.get(currentIndex);
+                    PhotoItem swiped = Statics.currentGroup.get(currentIndex);
 
                     if (pager.getCurrentItem() > 0){
                         pager.setCurrentItem(pager.getCurrentItem() - 1, true);
@@ -157,12 +157,12 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
                     }
                     // The group entry, the thumbnail and the page are removed at the same index.
                     // listUpdated makes onDestroy rewrite the trash file.
-                    Statics.currentGroup.remove(toTrash);
+                    Statics.currentGroup.remove(swiped);
                     thumbnails.removeViewAt(currentIndex);
                     adapter.notifyDataSetChanged();
                     listUpdated = true;
                     if (delta > 0){
-                        toTrash.getFile().delete();
+                        swiped.getFile().delete();
                     }
                     // An emptied group leaves trashList and the viewer closes.
                     if (Statics.currentGroup.size() == 0){
@@ -184,10 +184,10 @@ public class TrashPhotoViewActivity extends AppCompatActivity {
                 {
                     View view = thumbnails.getChildAt(i);
                     int curr = i * basis;
-                    int first = (int) (basis * (position + positionOffset));
+                    int selectedPos = (int) (basis * (position + positionOffset));
                     // Scale is 1 at the centre and drops by half per basis, clamped at 0.8. So any
                     // thumbnail 0.4 basis or more away stays at 0.8.
-                    float scale = Math.max(1 - (Math.abs(curr - first) / (float)basis / 2), .8f);
+                    float scale = Math.max(1 - (Math.abs(curr - selectedPos) / (float)basis / 2), .8f);
                     view.setScaleX(scale);
                     view.setScaleY(scale);
                 }

@@ -138,13 +138,13 @@ public class IgnorePageFragment extends Fragment {
         });
         behavior.setListener(new VerticalSwipeBehavior.SwipeListener() {
             @Override
-            public void onPreSettled(int _p) {
+            public void onPreSettled(int diff) {
             }
 
             @Override
-            public void onPostSettled(int _p) {
+            public void onPostSettled(int diff) {
                 // The adapter decides what a settled swipe does.
-                adapter.onVerticalSwipe(_p);
+                adapter.onVerticalSwipe(diff);
             }
         });
         return view;
