@@ -478,7 +478,7 @@ public class SimilarActivity extends AppCompatActivity {
             }
         });
 
-        final int finalThumbnailWidth = Statics.dpToPx(getApplicationContext(), 72);
+        final int thumbnailWidth = Statics.dpToPx(getApplicationContext(), 72);
         // This overwrites the initial 40 on every call. buildList computes fadingEdgeSize before
         // the first call, so that value still uses 40.
         maxThumbMargin = Statics.dpToPx(getApplicationContext(), 16);
@@ -726,7 +726,7 @@ public class SimilarActivity extends AppCompatActivity {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) thumbnail.getLayoutParams();
             // A negative margin of a tenth of the width makes neighbours overlap. Example: 144 px
             // gives -14.
-            params.rightMargin = params.leftMargin = -finalThumbnailWidth / 10;
+            params.rightMargin = params.leftMargin = -thumbnailWidth / 10;
             thumbnail.setLayoutParams(params);
             ImageView tick = thumbnail.findViewById(R.id.tick);
             tick.setVisibility(adapter.getCheckStates().get(j) ? View.VISIBLE : View.GONE);
@@ -803,15 +803,15 @@ public class SimilarActivity extends AppCompatActivity {
                 // This is the pager position in strip pixels. Example: page 2, offset 0.5,
                 // thumbnail width 144 gives 360.
                 int selectedPos = (int) ((position + positionOffset) *
-                        finalThumbnailWidth);
+                        thumbnailWidth);
                 int posesBefore = 0;
                 for (int i = 0; i < thumbnails.getChildCount(); i++) {
                     View v = thumbnails.getChildAt(i);
                     // The scale drops by a quarter for each thumbnail width of distance from
                     // selectedPos, with a floor of 0.7. Example: width 144, selectedPos 360 gives
                     // thumbnail 2 a scale of 0.875 and thumbnail 1 the floor of 0.7.
-                    float scaleFactor = 1 - (float) Math.abs(i * finalThumbnailWidth -
-                            selectedPos) / finalThumbnailWidth / 4;
+                    float scaleFactor = 1 - (float) Math.abs(i * thumbnailWidth -
+                            selectedPos) / thumbnailWidth / 4;
                     scaleFactor = Math.max(scaleFactor, 0.7f);
                     v.setScaleX(scaleFactor);
                     v.setScaleY(scaleFactor);
@@ -821,7 +821,7 @@ public class SimilarActivity extends AppCompatActivity {
                     // maxThumbMargin 32, width 144 gives 33 at scale 1; scale 0.7 gives -33, which
                     // is clamped to -14.
                     int margin = (int) ((scaleFactor - 0.85) * 7 * maxThumbMargin);
-                    margin = Math.max(margin, -finalThumbnailWidth / 10);
+                    margin = Math.max(margin, -thumbnailWidth / 10);
 
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                     // Only relayout when the margin changes, because this runs on every scroll
@@ -864,7 +864,7 @@ public class SimilarActivity extends AppCompatActivity {
                             }
                         }
                         firstTime = false;
-                        thumbScroll.scrollTo(finalPoses + finalThumbnailWidth / 2, 0);
+                        thumbScroll.scrollTo(finalPoses + thumbnailWidth / 2, 0);
                     }
                 });
             }
